@@ -44,6 +44,8 @@ import android.util.Log;
 import android.view.Gravity;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -135,14 +137,14 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 			// Screen off deactivates at once; screen on activates only after the configured delay,
 			// through screenOnRunnable.
 			if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
-				Prefs.setActive(context, false);
+				Prefs.setScreenOnUserPresent(context, false);
 				screenOn = false;
-				Prefs.setActive(context, false);
+				Prefs.setScreenOnUserPresent(context, false);
 			}
 			if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
 				screenOn = true;
 				// The delay preference is in seconds and is converted to milliseconds.
-				int checkInterval = Prefs.getScreenOnDelay(context) * 1000;
+				int checkInterval = Prefs.getHiddenCallDetectionSensitivity(context) * 1000;
 				handler.postDelayed(screenOnRunnable, checkInterval);
 			}
 		}
@@ -218,7 +220,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
         public void onReceive(Context context, Intent intent) {
         	if (intent == null) return;
         	// if the app is not enabled, return to the caller
-          	if (Prefs.isActive(context) == false) return;
+          	if (Prefs.isScreenOnUserPresent(context) == false) return;
           	//
           	WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         	if (wifiManager.isWifiEnabled() == false) {
@@ -340,8 +342,8 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
     periodicReceiver = new BroadcastReceiver() {
         @Override
            public void onReceive(final Context context, Intent intent) {
-    		// The screen state is refreshed on every tick, so Prefs.isActive reflects the screen
-    		// even if screen broadcasts were missed.
+    		// The screen state is refreshed on every tick, so Prefs.isScreenOnUserPresent reflects
+    		// the screen even if screen broadcasts were missed.
     		updateScreenState();
     		if (intent == null) return;
     		// The tick first clears the busy flags and releases any recorder. A null recorder
@@ -356,15 +358,15 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
     		//
     		locationPending = false;
     		checkPending = false;
-    		int checkPeriod = Prefs.getCheckPeriod(context);
+    		int checkPeriod = Prefs.getPeriodicMicCheckSeconds(context);
     		if (checkPeriod != 0
-    			&& (Prefs.isWifiCheckEnabled(context) == true || Prefs.isLocationReadDetectionEnabled(context) == true)) {
+    			&& (Prefs.isMicRecordingDetectionEnabled(context) == true || Prefs.isLocationDetectionEnabled(context) == true)) {
     			boolean locationOK = fetchLocation();
     			if (locationOK) {
     				currentLatitude = lastLatitude;
     				currentLongitude = lastLongitude;
     				currentAccuracy = lastAccuracy;
-        			int maxAccuracy = Prefs.getMaxAccuracy(getApplicationContext());
+        			int maxAccuracy = Prefs.getMinimumLocationAccuracy(getApplicationContext());
     				// The fix is accepted only if its accuracy is strictly below the max.
     				// fetchLocation already applied the same bound.
     				locationOK = (currentAccuracy < maxAccuracy) ? true : false;
@@ -382,7 +384,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
     				}
     			}
     		    // show a bottom toast notification that the periodic check ran
-    			if (Prefs.isInfoToastEnabled(context) == true) {
+    			if (Prefs.isMicCheckNotificationsShown(context) == true) {
 					String message = "Fake Hotspot Detector:\nPeriodic Check:\nStill Checking.";
     				if (locationOK == false) {
     					message += "\nBUT CANNOT GET A PROPER LOCATION!";
@@ -414,7 +416,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 	 */
 	Runnable periodicCheckRunnable = new Runnable() {
 		@Override public void run() {
-			int checkPeriod = Prefs.getCheckPeriod(getApplicationContext());
+			int checkPeriod = Prefs.getPeriodicMicCheckSeconds(getApplicationContext());
 			// A period of 0 stops the chain because nothing is posted again.
 			if (checkPeriod != 0) {
 				if (!checkingLocation && !processScanRunning) {
@@ -434,17 +436,17 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 	};
 
     /**
-     * Runs after the screen-on delay: Prefs.setActive is set true only if no screen-off happened
-     * in between, and the flag is consumed.
+     * Runs after the screen-on delay: Prefs.setScreenOnUserPresent is set true only if no
+     * screen-off happened in between, and the flag is consumed.
      */
     public 	final Runnable screenOnRunnable =
         	new Runnable() {
         		@Override public void run() {
         			if (screenOn == true) {
-        				Prefs.setActive(getApplicationContext(), true);
+        				Prefs.setScreenOnUserPresent(getApplicationContext(), true);
         				screenOn = false;
         			} else {
-        				Prefs.setActive(getApplicationContext(), false);
+        				Prefs.setScreenOnUserPresent(getApplicationContext(), false);
         			}
         		}
         	};
@@ -457,7 +459,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 
 	Runnable openMainActivityRunnable = new Runnable() {
 		@Override public void run() {
-			Prefs.setOpenedByAlert(getApplicationContext(), true);
+			Prefs.setShowWarningScreen(getApplicationContext(), true);
 			Intent intent = new Intent(getApplicationContext(), MainActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
@@ -497,7 +499,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
     			} while (index >= 0);
     			// repeat every 10 seconds while inside a disabled zone with wifi on
     			if (insideDisabledZone == true
-    				&& Prefs.isDisabledZoneWifiBlockEnabled(getApplicationContext()) == true
+    				&& Prefs.isExtraResourcesUsed(getApplicationContext()) == true
     				&& wifiManager.isWifiEnabled() == true) {
 					handler.postDelayed(wifiZoneRunnable, 10000L);
 				}
@@ -559,11 +561,11 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
     	final Context context = getApplicationContext();
 		recordUnlocatedHotspot(Double.valueOf(latitude), Double.valueOf(longitude), Double.valueOf(accuracy));
 		//
-		if (Prefs.isAlertSoundEnabled(context) == true) {
+		if (Prefs.isSoundWarningAudible(context) == true) {
 			playAlertSound();
 		}
 		//
-		if (Prefs.isBringToFrontEnabled(context) == true) {
+		if (Prefs.isVisualWarningShown(context) == true) {
 			alertLevel = 2;
 	    	handler.post(openMainActivityRunnable);
 		}
@@ -577,8 +579,8 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 		checkingLocation = true;
 		Context context = getApplicationContext();
 		WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-		boolean autoToggle = Prefs.isAutoWifiToggleEnabled(context);
-		if (Prefs.isLogZoneChanges(context) || autoToggle) {
+		boolean autoToggle = Prefs.isWifiTurnedOffOutsideZones(context);
+		if (Prefs.isLogEntriesDuringLearningEnabled(context) || autoToggle) {
 			boolean inWhitelist;
 			if (!insideWhitelistZone) {
 				inWhitelist = hotspotStore.checkWhitelisted(Double.valueOf(latitude), Double.valueOf(longitude), accuracy, -50);
@@ -587,27 +589,27 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 			}
 			if (!insideWhitelistZone && inWhitelist) {
 				insideWhitelistZone = true;
-				if (Prefs.isLogEnabled(context) && Prefs.isLogZoneChanges(context)) {
+				if (Prefs.isLogEntriesEnabled(context) && Prefs.isLogEntriesDuringLearningEnabled(context)) {
 					logger.add(getTimestamp() + ":\nEntering a Whitelisted WiFi Zone.\n\n");
 				}
 				// WiFi is switched on only when it is off, and the log line is written only if
 				// setWifiEnabled reports success.
 				if (autoToggle && !wifiManager.isWifiEnabled() && wifiManager.setWifiEnabled(true)
-						&& Prefs.isLogEnabled(context)) {
+						&& Prefs.isLogEntriesEnabled(context)) {
 					logger.add(getTimestamp() + ":\nWiFi Turned ON\n\n");
 				}
 			} else if (insideWhitelistZone && !inWhitelist) {
 				insideWhitelistZone = false;
-				if (Prefs.isLogEnabled(context) && Prefs.isLogZoneChanges(context)) {
+				if (Prefs.isLogEntriesEnabled(context) && Prefs.isLogEntriesDuringLearningEnabled(context)) {
 					logger.add(getTimestamp() + ":\nLeaving a Whitelisted WiFi Zone.\n\n");
 				}
 				if (autoToggle && wifiManager.isWifiEnabled() && wifiManager.setWifiEnabled(false)
-						&& Prefs.isLogEnabled(context)) {
+						&& Prefs.isLogEntriesEnabled(context)) {
 					logger.add(getTimestamp() + ":\nWiFi Turned OFF\n\n");
 				}
 			}
 		}
-		if (Prefs.isLogZoneChanges(context) || Prefs.isDisabledZoneWifiBlockEnabled(context)) {
+		if (Prefs.isLogEntriesDuringLearningEnabled(context) || Prefs.isExtraResourcesUsed(context)) {
 			boolean inDisabled;
 			if (!insideDisabledZone) {
 				inDisabled = hotspotStore.checkDisabled(Double.valueOf(latitude), Double.valueOf(longitude), accuracy, -50);
@@ -616,26 +618,26 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 			}
 			if (!insideDisabledZone && inDisabled) {
 				insideDisabledZone = true;
-				if (Prefs.isLogEnabled(context) && Prefs.isLogZoneChanges(context)) {
+				if (Prefs.isLogEntriesEnabled(context) && Prefs.isLogEntriesDuringLearningEnabled(context)) {
 					logger.add(getTimestamp() + ":\nEntering a Disabled WiFi Zone.\n\n");
 				}
 			} else if (insideDisabledZone && !inDisabled) {
 				insideDisabledZone = false;
-				if (Prefs.isLogEnabled(context) && Prefs.isLogZoneChanges(context)) {
+				if (Prefs.isLogEntriesEnabled(context) && Prefs.isLogEntriesDuringLearningEnabled(context)) {
 					logger.add(getTimestamp() + ":\nLeaving a Disabled WiFi Zone.\n\n");
 				}
 			}
 			// While inside a disabled zone the runnable repeats every 10 seconds; leaving the zone
 			// removes any pending run.
 			if (insideDisabledZone) {
-				if (Prefs.isDisabledZoneWifiBlockEnabled(context) && wifiManager.isWifiEnabled()) {
+				if (Prefs.isExtraResourcesUsed(context) && wifiManager.isWifiEnabled()) {
 					handler.post(wifiZoneRunnable);
 				}
 			} else {
 				handler.removeCallbacks(wifiZoneRunnable);
 			}
 		}
-		if (Prefs.isZoneHotspotControlEnabled(context)) {
+		if (Prefs.isRememberDisabledHotspotsEnabled(context)) {
 			int index = -1;
 			do {
 				index = hotspotStore.peekNextDisabled(index, latitude, longitude, accuracy);
@@ -649,7 +651,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 							if (wifiManager.disableNetwork(networkId)) {
 								showBottomToast("Fake Hotspot Detector:\nA Disabled Hotspot SSID Inside its Zone was ReDisabled\nSSID = "
 										+ ssid);
-								if (Prefs.isLogEnabled(context)) {
+								if (Prefs.isLogEntriesEnabled(context)) {
 									logger.add(getTimestamp() + ":\nA Disabled Hotspot Inside its Zone was ReDisabled.\nSSID = " + ssid
 											+ "\n\n");
 								}
@@ -663,10 +665,10 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 		}
 		// With zone control off, every status counts as 1 and the loop below stops after one
 		// match, because index is reset to -1 at the end of each pass.
-		boolean zoneControl = Prefs.isZoneHotspotControlEnabled(context);
+		boolean zoneControl = Prefs.isRememberDisabledHotspotsEnabled(context);
 		int index = -1;
 		do {
-			index = hotspotStore.peekNextDisabledOutsideZone(index, latitude, longitude, accuracy);
+			index = hotspotStore.findNextDisabled(index, latitude, longitude, accuracy);
 			if (index >= 0) {
 				String ssid = hotspotStore.getMatchedName();
 				int networkId = hotspotStore.getMatchedSignal();
@@ -683,7 +685,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 					if ((status == 1 || status == -1) && wifiManager.enableNetwork(networkId, false)) {
 						showBottomToast("Fake Hotspot Detector:\nA Disabled Hotspot SSID Outside its Zone was ReEnabled\nSSID = "
 								+ ssid);
-						if (Prefs.isLogEnabled(context)) {
+						if (Prefs.isLogEntriesEnabled(context)) {
 							logger.add(getTimestamp() + ":\nA Disabled Hotspot Outside its Zone was ReEnabled.\nSSID = " + ssid + "\n\n");
 						}
 					}
@@ -691,7 +693,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 					// ignore
 				}
 			}
-			if (!Prefs.isZoneHotspotControlEnabled(context)) {
+			if (!Prefs.isRememberDisabledHotspotsEnabled(context)) {
 				index = -1;
 			}
 		} while (index >= 0);
@@ -727,7 +729,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
     }
 
 	private void recordUnlocatedHotspot(Double latitude, Double longitude, Double accuracy) {
-		if (Prefs.isLogEnabled(getApplicationContext())) {
+		if (Prefs.isLogEntriesEnabled(getApplicationContext())) {
 			String ssid = hotspotStore.getSsid();
 			logger.add(getTimestamp() + ":\n" + "A Hotspot was Detected that could not be Associated with a Proper Location.\n"
 					+ "SSID = " + ssid + "\n\n");
@@ -791,14 +793,14 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 			currentLatitude = lastLatitude;
 			currentLongitude = lastLongitude;
 			currentAccuracy = lastAccuracy;
-			int maxAccuracy = Prefs.getMaxAccuracy(getApplicationContext());
+			int maxAccuracy = Prefs.getMinimumLocationAccuracy(getApplicationContext());
 			if (currentAccuracy < maxAccuracy) {
 				// check if inside a whitelisted zone
 				boolean inside = hotspotStore.checkLocation(currentLatitude, currentLongitude, currentAccuracy);
 				if (inside) {
 					if (insideWhitelistZone == false) {
 						insideWhitelistZone = true;
-						if (Prefs.isLogEnabled(getApplicationContext()) && Prefs.isLogZoneChanges(getApplicationContext())) {
+						if (Prefs.isLogEntriesEnabled(getApplicationContext()) && Prefs.isLogEntriesDuringLearningEnabled(getApplicationContext())) {
 							logger.add(getTimestamp() + ":\n" + "Entering a Whitelisted WiFi Zone.\n\n");
 						}
 					}
@@ -811,37 +813,37 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 						alertLevel = 1;
 						if (insideDisabledZone == false) {
 							insideDisabledZone = true;
-							if (Prefs.isLogEnabled(getApplicationContext()) && Prefs.isLogZoneChanges(getApplicationContext())) {
+							if (Prefs.isLogEntriesEnabled(getApplicationContext()) && Prefs.isLogEntriesDuringLearningEnabled(getApplicationContext())) {
 								logger.add(getTimestamp() + ":\n" + "Entering a Disabled WiFi Zone.\n\n");
 							}
 						}
-						if (Prefs.isLogEnabled(context)) {
+						if (Prefs.isLogEntriesEnabled(context)) {
 							String ssid = hotspotStore.getSsid();
 							logger.add(getTimestamp() + ":\n" + "A previously Disabled Hotspot was Detected.\n"
 									+ "SSID = " + ssid + "\n\n");
 						}
 					} else {
 						alertLevel = 0;
-						if (Prefs.isLogEnabled(context)) {
+						if (Prefs.isLogEntriesEnabled(context)) {
 							String ssid = hotspotStore.getSsid();
 							logger.add(getTimestamp() + ":\n" + "A New Hotspot was Detected. SSID = " + ssid + "\n\n");
 						}
 					}
-					if (Prefs.isAlertSoundEnabled(context) == true) {
+					if (Prefs.isSoundWarningAudible(context) == true) {
 						playAlertSound();
 					}
-					if (Prefs.isBringToFrontEnabled(context) == true) {
+					if (Prefs.isVisualWarningShown(context) == true) {
 						handler.post(openMainActivityRunnable);
 			        }
 				} else {
-					if (Prefs.isLogEnabled(context) && Prefs.isLogWhitelistedHotspots(context)) {
+					if (Prefs.isLogEntriesEnabled(context) && Prefs.isWhitelistedHotspotsLogged(context)) {
 						String ssid = hotspotStore.getSsid();
 						logger.add(getTimestamp() + ":\n" + "A Whitelisted Hotspot was Detected.\n"
 							+ "SSID = " + ssid + "\n\n");
 					}
 					if (insideWhitelistZone == false) {
 						insideWhitelistZone = true;
-						if (Prefs.isLogEnabled(getApplicationContext()) && Prefs.isLogZoneChanges(getApplicationContext())) {
+						if (Prefs.isLogEntriesEnabled(getApplicationContext()) && Prefs.isLogEntriesDuringLearningEnabled(getApplicationContext())) {
 							logger.add(getTimestamp() + ":\n" + "Entering a Whitelisted WiFi Zone.\n\n");
 						}
 					}
@@ -921,8 +923,8 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 	 * set and either check is enabled.
 	 */
 	private void startLocationUpdates(Context context) {
-		int checkPeriod = Prefs.getCheckPeriod(context);
-		if (b.e.d.a_2.a(appContext, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+		int checkPeriod = Prefs.getPeriodicMicCheckSeconds(context);
+		if (ContextCompat.checkSelfPermission(appContext, "android.permission.ACCESS_FINE_LOCATION") == 0) {
 			try {
 			    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, checkPeriod * 1000, 1.0f, this);
 			} catch (Exception e) {
@@ -931,8 +933,8 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 		}
 		if (checkPeriod != 0
 			&& 
-				(Prefs.isWifiCheckEnabled(context) == true
-				|| Prefs.isLocationReadDetectionEnabled(context) == true )
+				(Prefs.isMicRecordingDetectionEnabled(context) == true
+				|| Prefs.isLocationDetectionEnabled(context) == true )
 			)
 		{
 			startPeriodicCheck(context);
@@ -958,7 +960,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
     private synchronized void removeHistoryEntry(String entry) {
 		boolean success = true;
 		String updatedList = null;
-		String items = Prefs.getCellHistory(this);
+		String items = Prefs.getDetectedBaseStations(this);
 		if (items.contains(entry) == true)
 		{
 			try {
@@ -967,7 +969,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 				success = false;
 			}
 			if (success == true && updatedList != null) {
-				Prefs.setCellHistory(this, updatedList);
+				Prefs.setDetectedBaseStations(this, updatedList);
 			}
 		}
     }
@@ -1035,14 +1037,14 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 	 * needs INTERNET as well.
 	 */
 	private String findSuspectProcess(int eventType) {
-		String whiteList = Prefs.getWhitelistedApps(this);
+		String whiteList = Prefs.getWhitelist(this);
 		boolean includeChecked;
 		boolean whitelistMode;
 		// Whitelist mode applies when the excluded package is whitelisted and the override
 		// preference is on. Then already-marked processes are also searched, and whitelisted
 		// candidates are skipped.
 		if (excludedPackage != null) {
-			if (whiteList.contains(excludedPackage) && Prefs.isWhitelistOverrideEnabled(this)) {
+			if (whiteList.contains(excludedPackage) && Prefs.isWhitelistedAppsAnalysisSkipped(this)) {
 				includeChecked = true;
 				whitelistMode = true;
 			} else {
@@ -1263,7 +1265,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
      * characters are treated as empty.
      */
     private int findHistoryIndex(String zkey) {
-    	String key = Prefs.getCellHistory(this);
+    	String key = Prefs.getDetectedBaseStations(this);
     	if (key.length() >= 5) {
     		String[] entries = key.split(";");
     		String[] thisItem = zkey.split(",");
@@ -1294,7 +1296,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
     private boolean isLacKnown(int lac) {
     	// -2 means not available
     	if (lac == -2) return true;
-    	String key = Prefs.getCellHistory(this);
+    	String key = Prefs.getDetectedBaseStations(this);
     	if (key.length() >= 5) {
     		String[] entries = key.split(";");
     		for (String entry : entries) {
@@ -1312,7 +1314,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 	 * Prepends, so the history runs newest first, each entry followed by ";".
 	 */
 	private void addHistoryEntry(String entry) {
-		Prefs.setCellHistory(this, entry + ";" + Prefs.getCellHistory(this));
+		Prefs.setDetectedBaseStations(this, entry + ";" + Prefs.getDetectedBaseStations(this));
 	}
 
     /**
@@ -1321,7 +1323,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
     private boolean isNidKnown(int nid) {
     	// -2 means not available
     	if (nid == -2) return true;
-    	String key = Prefs.getCellHistory(this);
+    	String key = Prefs.getDetectedBaseStations(this);
     	if (key.length() >= 5) {
     		String[] entries = key.split(";");
     		for (String entry : entries) {
@@ -1336,7 +1338,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
     }
 
 	private void onLocationRead(int eventType) {
-		if (Prefs.isLocationReadDetectionEnabled(getApplicationContext())) {
+		if (Prefs.isLocationDetectionEnabled(getApplicationContext())) {
 			if (eventType == 7) {
 				handleDetectionEvent(7);
 			} else {
@@ -1352,7 +1354,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 	}
 
 	private boolean checkLocationPermission() {
-		int permissionState = b.e.d.a_2.a(
+		int permissionState = ContextCompat.checkSelfPermission(
 			appContext, 
 			"android.permission.ACCESS_FINE_LOCATION"
 		);
@@ -1372,7 +1374,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 	 * provider falls through to the next step.
 	 */
 	private boolean fetchLocation() {
-		if (b.e.d.a_2.a(appContext, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+		if (ContextCompat.checkSelfPermission(appContext, "android.permission.ACCESS_FINE_LOCATION") != 0) {
 	         return false;
 		}
 		double lat = 0.0;
@@ -1421,7 +1423,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
         }
         // The fields last* change only on success, so after a false result they still hold the
         // previous good fix.
-        if (found && acc < Prefs.getMaxAccuracy(getApplicationContext())) {
+        if (found && acc < Prefs.getMinimumLocationAccuracy(getApplicationContext())) {
         	lastAccuracy = acc;
         	lastLatitude = lat;
         	lastLongitude = lng;
@@ -1450,9 +1452,9 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
     private void updateScreenState() {
 		PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		if (powerManager.isScreenOn()) {
-			Prefs.setActive(getApplicationContext(), true);
+			Prefs.setScreenOnUserPresent(getApplicationContext(), true);
 		} else {
-			Prefs.setActive(getApplicationContext(), false);
+			Prefs.setScreenOnUserPresent(getApplicationContext(), false);
 		}
 	}
 
@@ -1492,7 +1494,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 			} catch (Exception e) {
 				sent = false;
 			}
-			if (!Prefs.isInfoToastEnabled(this) && !Prefs.isAlertSoundEnabled(this)) {
+			if (!Prefs.isMicCheckNotificationsShown(this) && !Prefs.isSoundWarningAudible(this)) {
 				String cellAccuracy = String.valueOf((int) currentAccuracy); 				
 				Log.d("CellSpyCatcher", "OpenCellId Message Sent:      " + event.getUrl());
 				Log.d("CellSpyCatcher", "OpenCellId Response Received: " + event.response);
@@ -1508,10 +1510,10 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 			}
 			// The success message is written when the request did not throw and getSuccess is
 			// false.
-			if (sent && !event.getSuccess() && Prefs.isLogEnabled(getApplicationContext())) {
+			if (sent && !event.getSuccess() && Prefs.isLogEntriesEnabled(getApplicationContext())) {
 				logger.add(getTimestamp() + ":\n" + "Successfully Contributed to External Database." + "\n\n");
 			}
-		} else if (Prefs.isLogEnabled(getApplicationContext())) {
+		} else if (Prefs.isLogEntriesEnabled(getApplicationContext())) {
 			logger.add(getTimestamp() + ":\n" + "Contribution to External Network NOT Sent due to "
 				+ "Unavailable Location." + "\n\n");
 		}
@@ -1622,14 +1624,14 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 
 	private void triggerSecondaryCallAlert() {
 		Context context = getApplicationContext();
-		if (Prefs.isHiddenCallDetectionEnabled(context) && Prefs.isIncomingHiddenCallCheckEnabled(context)) {
+		if (Prefs.isHiddenCallDetectionEnabled(context) && Prefs.isHiddenIncomingCallDetectionEnabled(context)) {
 			handleDetectionEvent(5);
 		}
 	}
 
 	private void triggerHiddenCallAlert() {
 		Context context = getApplicationContext();
-		if (Prefs.isHiddenCallDetectionEnabled(context) && Prefs.isOutgoingHiddenCallCheckEnabled(context)) {
+		if (Prefs.isHiddenCallDetectionEnabled(context) && Prefs.isHiddenOutgoingCallDetectionEnabled(context)) {
 			handleDetectionEvent(4);
 		}
 	}
@@ -1637,10 +1639,10 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
     private void alertStealthSms() {
     	Context context = getApplicationContext();
 		if (Prefs.isStealthSmsDetectionEnabled(context)) {
-        	if (Prefs.isStealthSmsToastEnabled(context)) {
+        	if (Prefs.isStealthSmsVisualWarningEnabled(context)) {
         		showCenterToast("************************************\n\nWARNING!\n\nA Stealth SMS (type 0) was Detected.\n\n************************************");
         	}
-        	if (Prefs.isStealthSmsSoundEnabled(context)) {
+        	if (Prefs.isStealthSmsAudibleWarningEnabled(context)) {
         		try {
         			mediaPlayer.reset();
         			mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.warning);
@@ -1649,7 +1651,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
         			// ignore
         		}
         	}
-        	if (Prefs.isStealthSmsLogEnabled(context) && Prefs.isLogEnabled(getApplicationContext())) {
+        	if (Prefs.isStealthSmsLogEntryEnabled(context) && Prefs.isLogEntriesEnabled(getApplicationContext())) {
         		logger.add(getTimestamp() + ":\n" + "A Stealth SMS (type 0) from " + callerNumber + " was Detected." + "\n");
         	}
        }		
@@ -1691,7 +1693,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 	 * 0 stops instead.
 	 */
 	public void startPeriodicCheck(Context context) {
-		int checkPeriod = Prefs.getCheckPeriod(context);
+		int checkPeriod = Prefs.getPeriodicMicCheckSeconds(context);
     	if (checkPeriod != 0) {
 			PendingIntent.getBroadcast(context, 0, new Intent("FAKE_HOTSPOT_DETECTOR_CHECK_PERIOD"), 0);
 			SystemClock.elapsedRealtime();
@@ -1727,7 +1729,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 		currentLongitude = lastLongitude;
 		currentAccuracy = lastAccuracy;
 		// check if location is good enough
-		int maxAccuracy = Prefs.getMaxAccuracy(getApplicationContext());
+		int maxAccuracy = Prefs.getMinimumLocationAccuracy(getApplicationContext());
 		if (currentAccuracy > maxAccuracy) return false;
 		//---
 		String ssid = hotspotStore.getSsid();
@@ -1738,14 +1740,14 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 			boolean added = hotspotStore.addDisabled(ssid, Double.valueOf(currentLatitude), Double.valueOf(currentLongitude),
 					Double.valueOf(currentAccuracy), Integer.valueOf(signal));
 			if (added) {
-				if (Prefs.isLogEnabled(getApplicationContext())) {
+				if (Prefs.isLogEntriesEnabled(getApplicationContext())) {
 					logger.add(getTimestamp() + ":\n" + "The Hotspot was Disabled. SSID = " + ssid + "\n\n");
-					if (Prefs.isLogZoneChanges(getApplicationContext()) && insideDisabledZone == false) {
+					if (Prefs.isLogEntriesDuringLearningEnabled(getApplicationContext()) && insideDisabledZone == false) {
 						logger.add(getTimestamp() + ":\n" + "Entering a Disabled WiFi Zone." + "\n\n");
 					}
 				}
 				insideDisabledZone = true;
-				if (Prefs.isDisabledZoneWifiBlockEnabled(this) && wifiManager.isWifiEnabled() == true) {
+				if (Prefs.isExtraResourcesUsed(this) && wifiManager.isWifiEnabled() == true) {
 					handler.post(wifiZoneRunnable);
 				}
 				return true;
@@ -1772,7 +1774,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 
 	public void ignoreHotspot() {
 		hotspotStore.logIgnored();
-		if (Prefs.isLogEnabled(getApplicationContext())) {
+		if (Prefs.isLogEntriesEnabled(getApplicationContext())) {
 			logger.add(getTimestamp() + ":\n" + "The Hotspot was Ignored." + "\n\n");
 		}
 	}
@@ -1796,7 +1798,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 		int icon;
 		String ticker;
 		Intent callingIntent;
-		if (Prefs.isActive(getApplicationContext())) {
+		if (Prefs.isScreenOnUserPresent(getApplicationContext())) {
 			int SDK_INT = android.os.Build.VERSION.SDK_INT;
 			callingIntent = new Intent(context, MainActivity.class);
 			ticker = "Fake Hotspot Detector Enabled";
@@ -1838,7 +1840,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 	public void stopMonitoring() {
 		stopForegroundService();
 		stopPeriodicCheck();
-		if (Prefs.isLogEnabled(getApplicationContext())) {
+		if (Prefs.isLogEntriesEnabled(getApplicationContext())) {
 			logger.add(getTimestamp() + ":\n" + "Service Stopped By User" + "\n\n");
 		}
 		trialManager.cancelTrial();
@@ -1857,7 +1859,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
     public boolean turnWifiOff() {
     	WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		if (wifiManager.setWifiEnabled(false)) {
-			if (Prefs.isLogEnabled(getApplicationContext())) {
+			if (Prefs.isLogEntriesEnabled(getApplicationContext())) {
 				logger.add(getTimestamp() + ":\n" + "WiFi was Turned OFF." + "\n\n");
 			}
 			hotspotStore.logWifiOff();
@@ -1877,16 +1879,16 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 		currentLongitude = lastLongitude;
 		currentAccuracy = lastAccuracy;
 		// check if location is good enough
-		int maxAccuracy = Prefs.getMaxAccuracy(getApplicationContext());
+		int maxAccuracy = Prefs.getMinimumLocationAccuracy(getApplicationContext());
 		if (currentAccuracy > maxAccuracy) return false;
 		//---
 		boolean added = hotspotStore.addWhitelisted(Double.valueOf(currentLatitude), Double.valueOf(currentLongitude),
 				Double.valueOf(currentAccuracy));
 		if (added == true) {
 			String ssid = hotspotStore.getSsid();
-			if (Prefs.isLogEnabled(getApplicationContext())) {
+			if (Prefs.isLogEntriesEnabled(getApplicationContext())) {
 				logger.add(getTimestamp() + ":\n" + "The Hotspot was Whitelisted. SSID = " + ssid + "\n\n");
-				if (Prefs.isLogZoneChanges(getApplicationContext()) && insideWhitelistZone == false) {
+				if (Prefs.isLogEntriesDuringLearningEnabled(getApplicationContext()) && insideWhitelistZone == false) {
 					logger.add(getTimestamp() + ":\n" + "Entering a Whitelisted WiFi Zone." + "\n\n");
 				}
 			}
@@ -1954,8 +1956,8 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 		lastLongitude = 0.0;
 		selfLearningRunning = false;
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		int checkPeriod = Prefs.getCheckPeriod(this);
-		if (b.e.d.a_2.a(appContext, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+		int checkPeriod = Prefs.getPeriodicMicCheckSeconds(this);
+		if (ContextCompat.checkSelfPermission(appContext, "android.permission.ACCESS_FINE_LOCATION") == 0) {
 			try {
 				locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, checkPeriod * 1000, 1.0f, this);
 			} catch (Exception e) {
@@ -1978,7 +1980,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 			insideWhitelistZone = hotspotStore.checkWhitelisted(Double.valueOf(currentLatitude), Double.valueOf(currentLongitude), (int) currentAccuracy, 0);
 			insideDisabledZone = hotspotStore.checkDisabled(Double.valueOf(currentLatitude), Double.valueOf(currentLongitude), (int) currentAccuracy, 0);
 			// log starting location, if user has this option enabled
-			if (Prefs.isLogEnabled(this) && Prefs.isLogZoneChanges(this)) {
+			if (Prefs.isLogEntriesEnabled(this) && Prefs.isLogEntriesDuringLearningEnabled(this)) {
 				if (insideWhitelistZone) {
 					logger.add(getTimestamp() + ":\n" + "Inside a Whitelisted WiFi Zone.\n\n");
 				} else {
@@ -1993,7 +1995,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 		} else {
 			insideWhitelistZone = false;
 			insideDisabledZone = false;
-			if (Prefs.isLogEnabled(this)) {
+			if (Prefs.isLogEntriesEnabled(this)) {
 				logger.add(getTimestamp() + ":\n" + "Cannot get a Proper Location." + "\n\n");
 			}			
 		}
@@ -2048,7 +2050,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 				if (! isPeriodicCheckActive()) {
 					startLocationUpdates(this);
 				}
-		        if (Prefs.isLogEnabled(this) == true) {
+		        if (Prefs.isLogEntriesEnabled(this) == true) {
 		        	logger.add(getTimestamp() + ":\n" + "Service Automatically Started at Boot Time.\n\n");
 		        }
 			    updateNotification();
@@ -2111,13 +2113,13 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 				if (! isPeriodicCheckActive()) {
 					startLocationUpdates(this);
 				}
-				if (startedByActivity == 1 && Prefs.isLogEnabled(this)) {
+				if (startedByActivity == 1 && Prefs.isLogEntriesEnabled(this)) {
 					logger.add(getTimestamp() + ":\n" + "Service Started By User" + "\n\n");
 				}
 			}
 		} else {
 			startLocationUpdates(this);
-			if (Prefs.isLogEnabled(this) == true) {
+			if (Prefs.isLogEntriesEnabled(this) == true) {
 				logger.add(getTimestamp() + ":\n" + "Service Unexpectedly ReStarted by System." + "\n\n");
 			}
 		}
@@ -2148,7 +2150,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 			SystemClock.elapsedRealtime();
 			SystemClock.uptimeMillis(); 
 			
-			String whiteListPackages = Prefs.getWhitelistedApps(getApplicationContext());
+			String whiteListPackages = Prefs.getWhitelist(getApplicationContext());
 			final Context context = getApplicationContext();
 
 			final ActivityManager activityManager =
@@ -2258,7 +2260,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 						recorderLabel = null;
 					}
 					whiteListed = (recorderPackage != null) ? whiteListPackages.contains(recorderPackage) : false;
-			       	if (Prefs.isLogEnabled(context) == true) {
+			       	if (Prefs.isLogEntriesEnabled(context) == true) {
 			       		String message = null;
 			       		if (whiteListed == false) {
 			       			message = getTimestamp() + ":\n" + "A Recording was Detected.\n";
@@ -2270,7 +2272,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 		       				}
 		       				logger.add(message);
 			       		} else 
-			       		if ( Prefs.isLogWhitelistedApps(context) == true ) {
+			       		if ( Prefs.isWhitelistedEntriesLogged(context) == true ) {
 			       			message = getTimestamp() + ":\n" + "A Recording was Detected.\n";
 			       			message += "Recording seems to be made by WHITELISTED App\n" + recorderLabel
 			       					 + " (" + recorderPackage + ")\n";
@@ -2282,15 +2284,15 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 	      				lastAlertType = pendingEventType;
 	      				lastAlertPackage = recorderPackage;
 	      				lastAlertLabel = recorderLabel;
-	        			if (Prefs.isAlertSoundEnabled(context) == true) {
+	        			if (Prefs.isSoundWarningAudible(context) == true) {
 	        				playAlertSound();
 	        			}
-	        			if (Prefs.isBringToFrontEnabled(context) == true) {
+	        			if (Prefs.isVisualWarningShown(context) == true) {
 	        				handler.post(openMainActivityRunnable);
 	        			}
 	        		}
-	        		if ((whiteListed == true || Prefs.isBringToFrontEnabled(context) == false)
-			   		&& Prefs.isInfoToastEnabled(context) == true) {
+	        		if ((whiteListed == true || Prefs.isVisualWarningShown(context) == false)
+			   		&& Prefs.isMicCheckNotificationsShown(context) == true) {
 		   				handler.post(recordingDetectedRunnable);
 		   			}
 			   		break;
@@ -2316,7 +2318,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 						recorderLabel = null;
 					}
 					whiteListed = (recorderPackage != null) ? whiteListPackages.contains(recorderPackage) : false;
-			       	if (Prefs.isLogEnabled(context) == true) {
+			       	if (Prefs.isLogEntriesEnabled(context) == true) {
 			       		String message = null;
 			       		if (whiteListed == false) {
 			       			if (pendingEventType == 2) {
@@ -2332,7 +2334,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 		       				}
 		       				logger.add(message);
 			       		} else 
-			       		if ( Prefs.isLogWhitelistedApps(context) == true ) {
+			       		if ( Prefs.isWhitelistedEntriesLogged(context) == true ) {
 			       			if (pendingEventType == 2) {
 			       				message = getTimestamp() + ":\n" + "A Call to " + calleeNumber + " was being Recorded.\n";
 			       			} else {
@@ -2348,10 +2350,10 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 	      				lastAlertType = pendingEventType;
 	      				lastAlertPackage = recorderPackage;
 	      				lastAlertLabel = recorderLabel;
-	        			if (Prefs.isAlertSoundEnabled(context) == true) {
+	        			if (Prefs.isSoundWarningAudible(context) == true) {
 	        				playAlertSound();
 	        			}
-	        			if (Prefs.isBringToFrontEnabled(context) == true) {
+	        			if (Prefs.isVisualWarningShown(context) == true) {
 	        				handler.post(openMainActivityRunnable);
 	        			}
 	        		}
@@ -2367,7 +2369,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 					// No package is searched for these events, so whiteListed is false and the
 					// alert path always runs.
 					whiteListed = (recorderPackage != null) ? whiteListPackages.contains(recorderPackage) : false;
-			       	if (Prefs.isLogEnabled(context) == true) {
+			       	if (Prefs.isLogEntriesEnabled(context) == true) {
 			       		String message = null;
 			       		if (whiteListed == false) {
 			       			if (pendingEventType == 4) {
@@ -2387,7 +2389,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 		       				}
 		       				logger.add(message);
 			       		} else 
-			       		if ( Prefs.isLogWhitelistedApps(context) == true ) {
+			       		if ( Prefs.isWhitelistedEntriesLogged(context) == true ) {
 			       			if (pendingEventType == 4) {
 			       				message = getTimestamp() + ":\n" + "A possibly Hidden Call to " + calleeNumber + " was Detected.\n";
 			       			} else {
@@ -2406,10 +2408,10 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 	      				lastAlertType = pendingEventType;
 	      				lastAlertPackage = recorderPackage;
 	      				lastAlertLabel = recorderLabel;
-			   			if (Prefs.isAlertSoundEnabled(context) == true) {
+			   			if (Prefs.isSoundWarningAudible(context) == true) {
 	        				playAlertSound();
 	        			}
-	        			if (Prefs.isBringToFrontEnabled(context) == true) {
+	        			if (Prefs.isVisualWarningShown(context) == true) {
 	        				handler.post(openMainActivityRunnable);
 	        			}
 			   		}
@@ -2432,7 +2434,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 							}
 						}
 						whiteListed = (recorderPackage != null) ? whiteListPackages.contains(recorderPackage) : false;
-				       	if (Prefs.isLogEnabled(context) == true) {
+				       	if (Prefs.isLogEntriesEnabled(context) == true) {
 				       		String message = null;
 				       		if (whiteListed == false) {
 				       			message = getTimestamp() + ":\n" + "A Message Spying Attempt was Detected.\n";
@@ -2444,7 +2446,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 			       				}
 			       				logger.add(message);
 				       		} else 
-				       		if ( Prefs.isLogWhitelistedApps(context) == true ) {
+				       		if ( Prefs.isWhitelistedEntriesLogged(context) == true ) {
 				       			message = getTimestamp() + ":\n" + "A Message Spying Attempt was Detected.\n";
 				       			message += "Done ny WHITELISTED App\n" + recorderLabel
 				       					 + " (" + recorderPackage + ")\n";
@@ -2455,10 +2457,10 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 		      				lastAlertType = pendingEventType;
 		      				lastAlertPackage = recorderPackage;
 		      				lastAlertLabel = recorderLabel;
-		        			if (Prefs.isAlertSoundEnabled(context) == true) {
+		        			if (Prefs.isSoundWarningAudible(context) == true) {
 		        				playAlertSound();
 		        			}
-		        			if (Prefs.isBringToFrontEnabled(context) == true) {
+		        			if (Prefs.isVisualWarningShown(context) == true) {
 		        				handler.post(openMainActivityRunnable);
 		        			}
 		        		}
@@ -2507,7 +2509,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 							recorderLabel = null;
 						}
 						whiteListed = (recorderPackage != null) ? whiteListPackages.contains(recorderPackage) : false;
-						if (Prefs.isLogEnabled(context) == true) {
+						if (Prefs.isLogEntriesEnabled(context) == true) {
 							String message = null;
 							if (whiteListed == false) {
 								if (pendingEventType == 7) {
@@ -2522,7 +2524,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 											 + " (" + recorderPackage + ")\n";
 								}
 								logger.add(message);
-							} else if ( Prefs.isLogWhitelistedApps(context) == true ) {
+							} else if ( Prefs.isWhitelistedEntriesLogged(context) == true ) {
 								if (pendingEventType == 7) {
 									message = getTimestamp() + ":\n" + "Your Location (by GPS) has been Read.\n";
 								} else {
@@ -2537,10 +2539,10 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 							lastAlertType = pendingEventType;
 							lastAlertPackage = recorderPackage;
 							lastAlertLabel = recorderLabel;
-							if (Prefs.isAlertSoundEnabled(context) == true) {
+							if (Prefs.isSoundWarningAudible(context) == true) {
 								playAlertSound();
 							}
-							if (Prefs.isBringToFrontEnabled(context) == true) {
+							if (Prefs.isVisualWarningShown(context) == true) {
 								handler.post(openMainActivityRunnable);
 							}
 						}
@@ -2582,7 +2584,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 							recorderLabel = null;
 						}
 						whiteListed = (recorderPackage != null) ? whiteListPackages.contains(recorderPackage) : false;
-						if (Prefs.isLogEnabled(context) == true) {
+						if (Prefs.isLogEntriesEnabled(context) == true) {
 							String message = null;
 							if (whiteListed == false) {
 								if (pendingEventType == 7) {
@@ -2597,7 +2599,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 											 + " (" + recorderPackage + ")\n";
 								}
 								logger.add(message);
-							} else if ( Prefs.isLogWhitelistedApps(context) == true ) {
+							} else if ( Prefs.isWhitelistedEntriesLogged(context) == true ) {
 								if (pendingEventType == 7) {
 									message = getTimestamp() + ":\n" + "Your Location (by GPS) has been Read.\n";
 								} else {
@@ -2612,10 +2614,10 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 							lastAlertType = pendingEventType;
 							lastAlertPackage = recorderPackage;
 							lastAlertLabel = recorderLabel;
-							if (Prefs.isAlertSoundEnabled(context) == true) {
+							if (Prefs.isSoundWarningAudible(context) == true) {
 								playAlertSound();
 							}
-							if (Prefs.isBringToFrontEnabled(context) == true) {
+							if (Prefs.isVisualWarningShown(context) == true) {
 								handler.post(openMainActivityRunnable);
 							}
 						}
@@ -2636,7 +2638,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 			final Context context = getApplicationContext();
 			trialManager.checkExpiry();
 			if (trialManager.isTrialExpired() == true) {
-				if (Prefs.isLogEnabled(context)) {
+				if (Prefs.isLogEntriesEnabled(context)) {
 					logger.add(getTimestamp() + ":\n" + "Self Learning Process Completed." + "\n\n");
 				}
 				trialManager.setState(3);
@@ -2787,7 +2789,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 		        	if (hasInternet()) {
 		        		String failReason;
 		        		boolean notSent;
-		        		if (!Prefs.isContributionAllowed(context)) {
+		        		if (!Prefs.isOpenCellIdAgreed(context)) {
 		        			failReason = "Missing Permission.";
 		        			notSent = true;
 		        			reportUnknownLocation = false;
@@ -2806,24 +2808,24 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 		        			alertStatus = 0;
 		        		}
 		        		if (notSent) {
-		        			if (Prefs.isLogEnabled(context)) {
+		        			if (Prefs.isLogEntriesEnabled(context)) {
 		        				logger.add(getTimestamp() + ":\n"
 		        					 + "External Network Confirmation Request NOT Sent due to " + failReason + "\n\n");
 		        			}
 		        		} else if (isConfirmedByDatabase()) {
-		        			if (Prefs.isLogEnabled(context)) {
+		        			if (Prefs.isLogEntriesEnabled(context)) {
 		        				logger.add(getTimestamp() + ":\n" + "New Network Found on External Database" + "\n\n");
 		        			}
 		        			alertStatus = 0;
 		        		} else {
-		        			if (Prefs.isLogEnabled(context)) {
+		        			if (Prefs.isLogEntriesEnabled(context)) {
 		        				logger.add(getTimestamp() + ":\n" + "New Network Unconfirmed by External Database" + "\n\n");
 		        			}
 		        			reportUnknownLocation = true;
 		        			alertStatus = 1;
 		        		}
 		        	} else {
-		        		if (Prefs.isLogEnabled(context)) {
+		        		if (Prefs.isLogEntriesEnabled(context)) {
 		        			logger.add(getTimestamp() + ":\n"
 		        				 + "External Network Confirmation Request NOT Sent due to Missing Internet Access.\n\n");
 		        		}
@@ -2834,8 +2836,8 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 		        	reportUnknownLocation = false;
 		        	alertStatus = 0;
 		        }
-		        boolean logCurrentLocation = Prefs.isLogEnabled(context)
-		        		&& (trialManager.getState() != 1 || Prefs.isLogZoneChanges(context));
+		        boolean logCurrentLocation = Prefs.isLogEntriesEnabled(context)
+		        		&& (trialManager.getState() != 1 || Prefs.isLogEntriesDuringLearningEnabled(context));
 		        String header;
 		        if (trialManager.getState() == 3 && reportUnknownLocation) {
 		        	header = "UNKNOWN Network Found: <--!!--\n";
@@ -2871,7 +2873,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 			        if (!reportUnknownLocation || trialManager.getState() != 3 || previousLac < 0) {
 			        	suppressWarning = false;
 			        } else if (lac == previousLac) {
-	           			if (Prefs.isSuppressUnchangedAreaWarning(context) == true) {
+	           			if (Prefs.isSameLacWarningSuppressed(context) == true) {
 	           				infoForLog += "\n(Warning Suppressed)";
 	           				suppressWarning = true;
 			        	} else {
@@ -2894,7 +2896,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 			        if (!reportUnknownLocation || trialManager.getState() != 3 || previousNid < 0) {
 			        	suppressWarning = false;
 			        } else if (previousNid == networkId) {
-	        			if (Prefs.isSuppressUnchangedAreaWarning(context) == true) {
+	        			if (Prefs.isSameLacWarningSuppressed(context) == true) {
 	        				infoForLog += "\n(Warning Suppressed)";
 	           				suppressWarning = true;
 			        	} else {
@@ -2914,7 +2916,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 		        if (logCurrentLocation) {
 	        		// report that the previously found network is gone
 	        		if (unknownNetworkWarned == true) {
-	        			boolean logit = Prefs.isLogEnabled(context);
+	        			boolean logit = Prefs.isLogEntriesEnabled(context);
 	        			if (reportUnknownLocation) {
 	        				if (logit) {
 	        					logger.add(getTimestamp() + ":\n" + "Previous Unknown Network No Longer Detected. <------" + "\n\n");
@@ -2925,7 +2927,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 	     				unknownNetworkWarned = false;
 	     				storeCellRecord(unknownNetworkKey);
 	        		}
-					if (Prefs.isLogEnabled(context)) {
+					if (Prefs.isLogEntriesEnabled(context)) {
 						logger.add(getTimestamp() + ":\n" + infoForLog  + "\n\n");
 					} 
 		        }
@@ -2939,10 +2941,10 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 		        // show alert if applicable
 		        if (trialManager.getState() == 3) {
 		        	if (reportUnknownLocation && !suppressWarning) {
-    					if (Prefs.isAlertSoundEnabled(context) == true) {
+    					if (Prefs.isSoundWarningAudible(context) == true) {
         					playAlertSound();
     					}
-    					if (Prefs.isBringToFrontEnabled(context) == true) {
+    					if (Prefs.isVisualWarningShown(context) == true) {
     						alertLevel = alertStatus;
         					lastCellKey = key;
         					lastCellDescription = lastCellInfo;
@@ -2951,7 +2953,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 		        		unknownNetworkWarned = true;
 		        		unknownNetworkKey = key;
 		        	} else if (reportUnknownLocation && suppressWarning) {
-		        		if (Prefs.isInfoToastEnabled(context) == true) {
+		        		if (Prefs.isMicCheckNotificationsShown(context) == true) {
 	        				showCenterToast("Cell Spy Catcher:\nUnknown Network Detected.\nWarning Suppressed.\n(No Change In LAC/NID)"); 
 	        			}
 		        		unknownNetworkWarned = true;
@@ -2967,7 +2969,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 				if (hasInternet() == false) {
 					failReason = "No Internet Access.";
 				} else
-				if (Prefs.isContributionAllowed(context) == false) {
+				if (Prefs.isOpenCellIdAgreed(context) == false) {
 					failReason = "Missing Permission.";
 				} else 
 				if (mobileCountryCode != null
@@ -2989,7 +2991,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
         		if (sendError == false) {
 		        	contributeCellData();
 	        	} else {
-					if (Prefs.isLogEnabled(context)) {
+					if (Prefs.isLogEntriesEnabled(context)) {
 						logger.add(getTimestamp() 
 		    				+ ":\n" + "Contribution to External Network NOT Sent due to "
 		    				+ failReason + "\n\n");
@@ -2999,7 +3001,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 		    	// a previously reported unknown network is no longer found
 		    	if (unknownNetworkWarned == true && unknownNetworkKey.equals(key) == false) {
 		    		unknownNetworkWarned = false;
-	    			if (Prefs.isLogEnabled(context)) {
+	    			if (Prefs.isLogEntriesEnabled(context)) {
 	    				logger.add(getTimestamp() + ":\n" + "Unknown Network No Longer Detected. <------" + "\n\n");
 	    			}
 	    			storeCellRecord(unknownNetworkKey);

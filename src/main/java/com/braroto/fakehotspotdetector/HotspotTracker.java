@@ -54,9 +54,9 @@ public class HotspotTracker {
 
     /**
      * Radius tiers: if both accuracies are 200 m or better the radius is 200 m; otherwise a stored
-     * accuracy of 500 m or better gives 500 m, and anything coarser uses Prefs.r. accMod widens
-     * whichever radius applies, so a 230 m distance with accMod 50 passes the 200 m tier (230 <=
-     * 250).
+     * accuracy of 500 m or better gives 500 m, and anything coarser uses
+     * Prefs.getMinimumLocationAccuracy. accMod widens whichever radius applies, so a 230 m distance
+     * with accMod 50 passes the 200 m tier (230 <= 250).
      */
     private boolean isWithinRange(double matchLatitude, String lat,
         double matchLongitude, String lng, double matchAccuracy, String acc, int accMod) {
@@ -85,7 +85,7 @@ public class HotspotTracker {
                 if (dist[0] <= (workingAccuracy + accMod))
                     return true;
             } else {
-                workingAccuracy = Prefs.r(context);
+                workingAccuracy = Prefs.getMinimumLocationAccuracy(context);
                 if (dist[0] <= (workingAccuracy + accMod))
                     return true;
             }
@@ -100,7 +100,7 @@ public class HotspotTracker {
      * goes back at the front of the log.
      */
     private void appendLog(String message) {
-        String logList = Prefs.i(context);
+        String logList = Prefs.getListOfDetectedNetworks(context);
 
         // Nothing is logged until writeStatusLog or logImproperLocation has set a real entry; the
         // "?" default is too short to pass.
@@ -111,7 +111,7 @@ public class HotspotTracker {
             String entry = lastLogEntry.substring(0, length);
             entry = entry + "," + message + ";";
             entry += logList;
-            Prefs.d(context, entry);
+            Prefs.setListOfDetectedNetworks(context, entry);
         }
     }
 
@@ -129,7 +129,7 @@ public class HotspotTracker {
      * ignored.
      */
     private boolean matchesDisabled(Double latitude, Double longitude, int accuracy, int accMod) {
-        String searchList = Prefs.N(context);
+        String searchList = Prefs.getWifiDisabledList(context);
         String [] parts;
         // A list shorter than 10 characters cannot hold a full record, so it is treated as empty.
         if(searchList.length() < 10)
@@ -153,7 +153,7 @@ public class HotspotTracker {
     }
 
     private boolean matchesWhitelisted(Double latitude, Double longitude, int accuracy, int accMod) {
-        String searchList = Prefs.O(context);
+        String searchList = Prefs.getWifiWhitelist(context);
         String [] parts;
         if(searchList.length() < 10)
             return false;
@@ -262,7 +262,7 @@ public class HotspotTracker {
      * so appendLog can find it and extend it later.
      */
     private void writeStatusLog() {
-        String oldLog = Prefs.i(context);
+        String oldLog = Prefs.getListOfDetectedNetworks(context);
 
         // write the status log
         String logLine = "C," + currentTimestamp() + "," + ssid + "," + bssid
@@ -281,13 +281,13 @@ public class HotspotTracker {
 
         lastLogEntry = logLine;
         logLine += oldLog;
-        Prefs.d(context, logLine);
+        Prefs.setListOfDetectedNetworks(context, logLine);
     }
 
     // Returns the index the search started from, not the index of the match
     public int peekNextDisabled(int lastDisabled, double latitude,
                          double longitude, int accuracy) {
-        String disabledString = Prefs.N(context);
+        String disabledString = Prefs.getWifiDisabledList(context);
         String [] parts;
         String [] items;
         String splitString;
@@ -323,11 +323,11 @@ public class HotspotTracker {
 
     /**
      * Looks for the next disabled record that is outside range of the given position, starting
-     * after lastDisabled. When Prefs.s is false, that record is removed from the stored list
-     * before returning. The index returned refers to the list as it was before the removal.
+     * after lastDisabled. When Prefs.isRememberDisabledHotspotsEnabled is false, that record is
+     * removed from the stored list before returning. The index returned refers to the list as it was before the removal.
      */
     public int findNextDisabled(int lastDisabled, double latitude, double longitude, int accuracy) {
-        String disabledString = Prefs.N(context);
+        String disabledString = Prefs.getWifiDisabledList(context);
         String[] parts;
         String[] items;
         String splitString;
@@ -353,9 +353,9 @@ public class HotspotTracker {
                 if (!(isWithinRange(latitude, parts[3], longitude, parts[4], accuracy, parts[5], 0))) {
                     matchedSignal = Integer.valueOf(parts[6]);
                     matchedName = parts[1];
-                    if (!Prefs.s(context)) {
+                    if (!Prefs.isRememberDisabledHotspotsEnabled(context)) {
                         disabledString = disabledString.replace(items[i] + ";", "");
-                        Prefs.e(context, disabledString);
+                        Prefs.setWifiDisabledList(context, disabledString);
                     }
                     return i;
                 }
@@ -374,7 +374,7 @@ public class HotspotTracker {
      */
     public boolean isCurrentDisabled(Double latitude, Double longitude, Double accuracy) {
         String localSSID = ssid;
-        String disabledString = Prefs.N(context);
+        String disabledString = Prefs.getWifiDisabledList(context);
         int localSignalLevel = signalLevel;
 
         String [] items = disabledString.split(";");
@@ -419,7 +419,7 @@ public class HotspotTracker {
      * the 8 that the other list scans require.
      */
     public boolean checkLocation(double matchLatitude, double matchLongitude, double accuracy) {
-        String whitelist = Prefs.O(context);
+        String whitelist = Prefs.getWifiWhitelist(context);
         String [] parts;
         String splitString = ";";
         String [] items = whitelist.split(splitString);
@@ -467,8 +467,8 @@ public class HotspotTracker {
                 + ","+latitude.toString()+"," + longitude.toString()
                 + "," + accuracy.toString()
                 + "," + signalLevel.toString() + "," + address + ";";
-        disabledString += Prefs.N(context);
-        Prefs.e(context, disabledString);
+        disabledString += Prefs.getWifiDisabledList(context);
+        Prefs.setWifiDisabledList(context, disabledString);
         appendLog("Disabled");
         return true;
     }
@@ -485,14 +485,14 @@ public class HotspotTracker {
                 + "," + latitude.toString() + "," + longitude.toString()
                 + "," + accuracy.toString()
                 + "," + signalLevel + "," + address + ";";
-        whitelistString += Prefs.O(context);
-        Prefs.f(context, whitelistString);
+        whitelistString += Prefs.getWifiWhitelist(context);
+        Prefs.setWifiWhitelist(context, whitelistString);
         appendLog("Whitelisted");
         return true;
     }
 
     public void logImproperLocation(Double latitude, Double longitude, Double accuracy) {
-        String logString = Prefs.i(context);
+        String logString = Prefs.getListOfDetectedNetworks(context);
 
         String logLine = "C," + currentTimestamp() + "," + ssid + "," + bssid;
         // A value of exactly 0.0 is logged as "unknown" for each coordinate and for accuracy. This
@@ -515,6 +515,6 @@ public class HotspotTracker {
 
         lastLogEntry = logLine;
         logLine += logString;
-        Prefs.d(context, logLine);
+        Prefs.setListOfDetectedNetworks(context, logLine);
     }
 }

@@ -665,6 +665,23 @@ public class Prefs extends PreferenceActivity {
         return blacklist;
     }
 
+    public static boolean isToastEnabled(Context context) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        return prefs.getBoolean("show_toasts", true);
+    }
+
+    public static String getNetworkLog(Context context) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        return prefs.getString("network_log", "");
+    }
+
+    public static synchronized void setNetworkLog(Context context, String networkLog) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor prefsEdit = prefs.edit();
+        prefsEdit.putString("network_log", networkLog);
+        prefsEdit.commit();
+    }
+
     public static boolean isWarningScreenShown(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         return prefs.getBoolean("show_warning_screen", false);

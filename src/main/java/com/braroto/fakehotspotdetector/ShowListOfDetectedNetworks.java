@@ -43,15 +43,15 @@ public class ShowListOfDetectedNetworks extends Activity
                         context = getApplicationContext();
                         // Both stored lists are emptied, then read back so a write that did not
                         // take is reported instead of showing "List Cleared".
-                        Prefs.setDetectedNetworks(context, "");
-                        Prefs.setSecondaryNetworkList(context, "");
-                        s = Prefs.getDetectedNetworks(context);
+                        Prefs.setListOfDetectedNetworks(context, "");
+                        Prefs.setDetectedBaseStations(context, "");
+                        s = Prefs.getListOfDetectedNetworks(context);
                         if (s.length() != 0) {
                             showToast("OOPS!\n\nThere was an Internal Error.\n\n" +
                                     "Please report to developer@mail.example");
                             return;
                         }
-                        s = Prefs.getSecondaryNetworkList(context);
+                        s = Prefs.getDetectedBaseStations(context);
                         if (s.length() != 0) {
                             showToast("OOPS!\n\nThere was an Internal Error.\n\n" +
                                     "Please report to developer@mail.example");
@@ -101,7 +101,7 @@ public class ShowListOfDetectedNetworks extends Activity
 
         String listString = null;
         String s = null;
-        listString = Prefs.getDetectedNetworks(this);
+        listString = Prefs.getListOfDetectedNetworks(this);
         // Stored text shorter than five characters is treated as an empty list, so a lone
         // separator shows the empty message.
         if (listString.length() < 5) {

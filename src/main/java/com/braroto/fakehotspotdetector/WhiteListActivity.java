@@ -37,7 +37,7 @@ public class WhiteListActivity extends Activity
     private void deleteEntry(int index) {
         try {
             String entry, newWhiteList = "";
-            String s = Prefs.getWhiteList(context);
+            String s = Prefs.getWifiWhitelist(context);
             String numbers[] = s.split(";");
             int numberOfInfos = numbers.length;
 
@@ -46,7 +46,7 @@ public class WhiteListActivity extends Activity
             // Removes every occurrence of the entry followed by ";", so identical duplicates all
             // go at once; the last entry is removed only if it ends with ";".
             newWhiteList = s.replace(entry + ";", "");
-            Prefs.setWhiteList(context, newWhiteList);
+            Prefs.setWifiWhitelist(context, newWhiteList);
             // The stored list is rechecked for the entry so a failed removal is reported rather
             // than hidden.
             if (newWhiteList.contains(numbers[index] + ";")) {
@@ -75,7 +75,7 @@ public class WhiteListActivity extends Activity
             // A list left under five characters counts as empty and is stored as "", matching the
             // empty checks elsewhere.
             if (newWhiteList.length() < 5) {
-                Prefs.setWhiteList(context, "");
+                Prefs.setWifiWhitelist(context, "");
             }
         }
         catch (Exception e) {
@@ -85,7 +85,7 @@ public class WhiteListActivity extends Activity
     }
 
     private String buildText(int index) {
-        String s = Prefs.getWhiteList(context);
+        String s = Prefs.getWifiWhitelist(context);
         int len = s.length();
         // The same five-character threshold as onCreate, so count becomes zero and delete refuses
         // to run.
@@ -150,7 +150,7 @@ public class WhiteListActivity extends Activity
                     showToast("No Entries to Delete");
                     return;
                 }
-                s = Prefs.getWhiteList(context);
+                s = Prefs.getWifiWhitelist(context);
 
                 // Delete this entry.
                 deleteEntry(currentIndex);
@@ -182,7 +182,7 @@ public class WhiteListActivity extends Activity
         String s = null;
 
         // Check if the whitelist exists and has entries.
-        s = Prefs.getWhiteList(context);
+        s = Prefs.getWifiWhitelist(context);
         if ((s == null) || (s.length() < 5)) {
             s = "\nThe Whitelist is Empty.";
             listText.setText(s);

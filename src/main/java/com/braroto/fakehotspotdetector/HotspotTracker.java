@@ -284,7 +284,7 @@ public class HotspotTracker {
         Prefs.setListOfDetectedNetworks(context, logLine);
     }
 
-    // Returns the index the search started from, not the index of the match
+    // Returns the index of the next disabled record within range after lastDisabled, or -1
     public int peekNextDisabled(int lastDisabled, double latitude,
                          double longitude, int accuracy) {
         String disabledString = Prefs.getWifiDisabledList(context);
@@ -312,7 +312,7 @@ public class HotspotTracker {
                 if(isWithinRange(latitude,parts[3],longitude, parts[4],accuracy,parts[5],0)) {
                     matchedSignal = Integer.valueOf(parts[6]);
                     matchedName = parts[1];
-                    return start;
+                    return i;
                 }
             }
         }

@@ -130,6 +130,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 	private   boolean        networkConnected = false;
 	private   boolean        insideWhitelistZone = false;
 	private   boolean        insideDisabledZone = false;
+	private   PhoneStateListener cellListener;
 
 	public    BroadcastReceiver screenReceiver = new BroadcastReceiver() {
 		@Override
@@ -507,7 +508,8 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
     };
 
 	public FakeHotspotDetectorService() {
-		// these listeners and runnables are created but never registered or posted
+		// these listeners and runnables are created but never registered or posted, except the
+		// cell listener, which onCreate registers
 		new BroadcastReceiver() {
 	        @Override
 	        public void onReceive(final Context context, Intent intent) {
@@ -539,7 +541,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 				alertStealthSms();
 			}
 		};
-		new PhoneStateListener() {
+		cellListener = new PhoneStateListener() {
 			@Override
 			public void onCellLocationChanged(CellLocation cellLocation) {
 				startCellScan();
@@ -1683,6 +1685,11 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 		} catch (Exception e) {
 			// do nothing
 		}
+		try {
+			telephonyManager.listen(cellListener, PhoneStateListener.LISTEN_NONE);
+		} catch (Exception e) {
+			// do nothing
+		}
 		mediaPlayer.release();
 		stopPeriodicCheck();
 		handler.removeCallbacks(wifiZoneRunnable);
@@ -1998,6 +2005,12 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 			if (Prefs.isLogEntriesEnabled(this)) {
 				logger.add(getTimestamp() + ":\n" + "Cannot get a Proper Location." + "\n\n");
 			}			
+		}
+		// registering reports the current cell at once, which starts the first cell scan
+		try {
+			telephonyManager.listen(cellListener, PhoneStateListener.LISTEN_CELL_LOCATION);
+		} catch (Exception e) {
+			// do nothing
 		}
 	}
 	

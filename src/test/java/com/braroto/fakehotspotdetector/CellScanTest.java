@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
@@ -37,7 +36,7 @@ public class CellScanTest {
     public void setUp() throws Exception {
         openCellId = new OpenCellIdServer(80);
         grantLocation();
-        fix(LocationManager.GPS_PROVIDER, 48.1, 11.5, 20f);
+        fix(48.1, 11.5, 20f);
         shadowOf(telephony).setNetworkOperator("26201");
         shadowOf(telephony).setNetworkOperatorName("Telekom");
         shadowOf(telephony).setNetworkType(TelephonyManager.NETWORK_TYPE_EDGE);

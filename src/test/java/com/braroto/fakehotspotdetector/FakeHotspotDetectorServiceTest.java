@@ -18,7 +18,6 @@ import android.app.Notification;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.media.AudioManager;
 import android.net.wifi.WifiConfiguration;
 import android.os.Looper;
@@ -80,7 +79,7 @@ public class FakeHotspotDetectorServiceTest {
     @Test
     public void newHotspotWithGoodFixIsLoggedAndRaisesAlert() {
         grantLocation();
-        fix(LocationManager.GPS_PROVIDER, 48.1, 11.5, 20f);
+        fix(48.1, 11.5, 20f);
         FakeHotspotDetectorService service = bindableService();
         int id = configure("Cafe");
 
@@ -101,7 +100,7 @@ public class FakeHotspotDetectorServiceTest {
     @Test
     public void hotspotDisabledAtThisPlaceRaisesLevelOne() {
         grantLocation();
-        fix(LocationManager.GPS_PROVIDER, 48.1, 11.5, 20f);
+        fix(48.1, 11.5, 20f);
         FakeHotspotDetectorService service = bindableService();
         int id = configure("Cafe");
         Prefs.setWifiDisabledList(app(), "D,\"Cafe\",aa:bb:cc:dd:ee:ff," + HERE + "," + id + ",Main Street;");
@@ -116,7 +115,7 @@ public class FakeHotspotDetectorServiceTest {
     @Test
     public void hotspotWhitelistedAtThisPlaceRaisesNoAlert() {
         grantLocation();
-        fix(LocationManager.GPS_PROVIDER, 48.1, 11.5, 20f);
+        fix(48.1, 11.5, 20f);
         bindableService();
         int id = configure("Cafe");
         Prefs.setWifiWhitelist(app(), "W,\"Cafe\",aa:bb:cc:dd:ee:ff," + HERE + "," + id + ",Main Street;");
@@ -151,18 +150,18 @@ public class FakeHotspotDetectorServiceTest {
         set("log_entries_also_during_learning_period", true);
         set("turn_wifi_off_outside_whitelisted_zones", true);
         Prefs.setWifiWhitelist(app(), "W,\"Cafe\",aa:bb:cc:dd:ee:ff," + HERE + ",1,Main Street;");
-        fix(LocationManager.GPS_PROVIDER, 48.2, 11.5, 20f);
+        fix(48.2, 11.5, 20f);
         FakeHotspotDetectorService service = bindableService();
         start(service, 1);
         wifi().setWifiEnabled(false);
 
-        fix(LocationManager.GPS_PROVIDER, 48.1, 11.5, 20f);
+        fix(48.1, 11.5, 20f);
         tick(60);
         assertTrue(log().contains("Entering a Whitelisted WiFi Zone."));
         assertTrue(wifi().isWifiEnabled());
         assertEquals("Fake Hotspot Detector:\nPeriodic Check:\nStill Checking.", ShadowToast.getTextOfLatestToast());
 
-        fix(LocationManager.GPS_PROVIDER, 48.2, 11.5, 20f);
+        fix(48.2, 11.5, 20f);
         tick(60);
         assertTrue(log().contains("Leaving a Whitelisted WiFi Zone."));
         assertTrue(log().contains("WiFi Turned OFF"));
@@ -174,13 +173,13 @@ public class FakeHotspotDetectorServiceTest {
         grantLocation();
         set("log_entries_also_during_learning_period", true);
         set("remember_disabled_hotspots_in_their_zones", true);
-        fix(LocationManager.GPS_PROVIDER, 48.2, 11.5, 20f);
+        fix(48.2, 11.5, 20f);
         int id = configure("Cafe");
         Prefs.setWifiDisabledList(app(), "D,\"Cafe\",aa:bb:cc:dd:ee:ff," + HERE + "," + id + ",Main Street;");
         FakeHotspotDetectorService service = bindableService();
         start(service, 1);
 
-        fix(LocationManager.GPS_PROVIDER, 48.1, 11.5, 20f);
+        fix(48.1, 11.5, 20f);
         tick(60);
         assertTrue(log().contains("Entering a Disabled WiFi Zone."));
         assertTrue(log().contains("A Disabled Hotspot Inside its Zone was ReDisabled.\nSSID = \"Cafe\""));
@@ -189,7 +188,7 @@ public class FakeHotspotDetectorServiceTest {
         WifiConfiguration configuration = wifi().getConfiguredNetworks().get(0);
         configuration.status = WifiConfiguration.Status.DISABLED;
         wifi().updateNetwork(configuration);
-        fix(LocationManager.GPS_PROVIDER, 48.2, 11.5, 20f);
+        fix(48.2, 11.5, 20f);
         tick(60);
         assertTrue(log().contains("Leaving a Disabled WiFi Zone."));
         assertTrue(log().contains("A Disabled Hotspot Outside its Zone was ReEnabled.\nSSID = \"Cafe\""));
@@ -221,7 +220,7 @@ public class FakeHotspotDetectorServiceTest {
     @Test
     public void screenOffIgnoresWifiUntilScreenOnDelayPassed() {
         grantLocation();
-        fix(LocationManager.GPS_PROVIDER, 48.1, 11.5, 20f);
+        fix(48.1, 11.5, 20f);
         bindableService();
         int id = configure("Cafe");
 

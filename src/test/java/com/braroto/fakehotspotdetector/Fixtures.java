@@ -44,17 +44,14 @@ final class Fixtures {
         return service;
     }
 
-    /** A fresh last known GPS fix; a null provider clears it. */
-    static void fix(String provider, double latitude, double longitude, float accuracy) {
+    /** A fresh last known GPS fix. */
+    static void fix(double latitude, double longitude, float accuracy) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(accuracy);
+        location.setTime(Calendar.getInstance().getTimeInMillis());
         LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-        Location location = null;
-        if (provider != null) {
-            location = new Location(provider);
-            location.setLatitude(latitude);
-            location.setLongitude(longitude);
-            location.setAccuracy(accuracy);
-            location.setTime(Calendar.getInstance().getTimeInMillis());
-        }
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
     }
 

@@ -20,7 +20,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -192,7 +191,7 @@ public class MainActivityTest {
 
     @Test
     public void warningWhitelistStoresEntryAndCloses() {
-        fix(LocationManager.GPS_PROVIDER, 48.1, 11.5, 20f);
+        fix(48.1, 11.5, 20f);
         MainActivity main = warningFor("Cafe", configure("Cafe"));
 
         assertEquals(app().getString(R.string.warning), text(main, R.id.singleLineTextView));
@@ -208,7 +207,7 @@ public class MainActivityTest {
 
     @Test
     public void warningDisableDisablesNetworkAndStoresEntry() {
-        fix(LocationManager.GPS_PROVIDER, 48.1, 11.5, 20f);
+        fix(48.1, 11.5, 20f);
         int id = configure("Cafe");
         MainActivity main = warningFor("Cafe", id);
 
@@ -222,7 +221,7 @@ public class MainActivityTest {
 
     @Test
     public void warningIgnoreLogsHotspotAsIgnored() {
-        fix(LocationManager.GPS_PROVIDER, 48.1, 11.5, 20f);
+        fix(48.1, 11.5, 20f);
         MainActivity main = warningFor("Cafe", configure("Cafe"));
 
         click(main, R.id.right_button);
@@ -235,7 +234,7 @@ public class MainActivityTest {
 
     @Test
     public void warningForDisabledHotspotTurnsWifiOff() {
-        fix(LocationManager.GPS_PROVIDER, 48.1, 11.5, 20f);
+        fix(48.1, 11.5, 20f);
         int id = configure("Cafe");
         Prefs.setWifiDisabledList(app(), "D,\"Cafe\",aa:bb:cc:dd:ee:ff,48.1,11.5,20.0," + id + ",Main Street;");
         MainActivity main = warningFor("Cafe", id);
@@ -272,9 +271,9 @@ public class MainActivityTest {
 
     @Test
     public void warningKeptWhenFixTooPoor() {
-        fix(LocationManager.GPS_PROVIDER, 48.1, 11.5, 20f);
+        fix(48.1, 11.5, 20f);
         MainActivity main = warningFor("Cafe", configure("Cafe"));
-        fix(LocationManager.GPS_PROVIDER, 48.1, 11.5, 900f);
+        fix(48.1, 11.5, 900f);
 
         click(main, R.id.left_button);
 

@@ -154,7 +154,8 @@ public class Prefs extends PreferenceActivity {
                 String list[] = getListOfDetectedNetworks(context).split(";");
                 StringBuilder stringBuffer = new StringBuilder("DateAndTime,SSID,BSSID,Latitude,Longitude,Accuracy,NetId,Address,Comment,Action\n");
                 for (String line : list) {
-                    String subStrings[] = line.split(",");
+                    // The -1 limit keeps trailing empty fields, such as a no-action record's last one.
+                    String subStrings[] = line.split(",", -1);
                     // Only records tagged "C" with at least ten fields are exported; field 0 is
                     // the tag and is not written, so fields 1 to 9 fill the first nine columns and
                     // field 10, when present, fills "Action".

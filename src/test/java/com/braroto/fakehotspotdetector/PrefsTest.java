@@ -124,7 +124,8 @@ public class PrefsTest {
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Prefs.setListOfDetectedNetworks(app(), "C,Mon Jan 5 2015 14:03:09,\"Cafe\",aa:bb,48.1,11.5,20.0,3,Main St,,Ignored;"
-                + "C,Sun Jan 4 2015 10:00:00,\"Bar\",cc:dd,48.2,11.6,30.0,4,Side St,Already Disabled;D,x,y,1,2,3,4,5,6,7;");
+                + "C,Sun Jan 4 2015 10:00:00,\"Bar\",cc:dd,48.2,11.6,30.0,4,Side St,Already Disabled;"
+                + "C,Sat Jan 3 2015 09:00:00,\"HBF Free WiFi\",ee:ff,50.9,6.9,25.0,5,Bahnhof,;D,x,y,1,2,3,4,5,6,7;");
         Prefs prefs = open();
 
         tap(prefs, "make_csv_file");
@@ -137,7 +138,8 @@ public class PrefsTest {
         assertTrue(files[0].getName().matches("FHD_\\d{8}_\\d{6}\\.csv"));
         assertEquals("DateAndTime,SSID,BSSID,Latitude,Longitude,Accuracy,NetId,Address,Comment,Action\n"
                 + "Mon Jan 5 2015 14:03:09,\"Cafe\",aa:bb,48.1,11.5,20.0,3,Main St,,Ignored\n"
-                + "Sun Jan 4 2015 10:00:00,\"Bar\",cc:dd,48.2,11.6,30.0,4,Side St,Already Disabled,\n",
+                + "Sun Jan 4 2015 10:00:00,\"Bar\",cc:dd,48.2,11.6,30.0,4,Side St,Already Disabled,\n"
+                + "Sat Jan 3 2015 09:00:00,\"HBF Free WiFi\",ee:ff,50.9,6.9,25.0,5,Bahnhof,,\n",
                 new String(Files.readAllBytes(files[0].toPath())));
     }
 

@@ -3033,7 +3033,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 			// run again if another check was requested during processing
 			if (delayedCheckPending == true) {
 				delayedCheckPending = false;
-				handler.postDelayed(sendCheckPeriodRunnable, 1000L);
+				handler.postDelayed(() -> startCellScan(), 1000L);
 			}
 		    // Cleared last, so startCellScan keeps deferring requests until all shared cell fields
 		    // have been written.

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -87,6 +89,35 @@ public class CellScanTest {
         assertEquals(history, Prefs.getDetectedBaseStations(app()));
         assertEquals(networkLog, Prefs.getNetworkLog(app()));
         assertEquals(1, openCellId.getMeasurements().size());
+    }
+
+    @Test
+    public void cellChangeDuringAScanIsScannedAfterIt() throws Exception {
+        shadowOf(telephony).setCellLocation(cell);
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        Thread firstScan = null;
+        // The first scan waits at its first store, which is synchronized on Prefs, until the lock is let go.
+        synchronized (Prefs.class) {
+            Fixtures.bindableService();
+            while (firstScan == null) {
+                for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                    if (!before.contains(thread) && thread.getState() == Thread.State.BLOCKED) {
+                        firstScan = thread;
+                    }
+                }
+            }
+            GsmCellLocation next = new GsmCellLocation();
+            next.setLacAndCid(1234, 9999);
+            shadowOf(telephony).setCellLocation(next);
+        }
+        firstScan.join();
+
+        andWaitForScan(() -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)));
+
+        assertTrue(log().contains("CID: 9999, LAC: 1234, PSC: -1"));
+        assertTrue(Prefs.getDetectedBaseStations(app()).startsWith("#,26201,1,2,9999,1234,"));
+        assertEquals(2, openCellId.getMeasurements().size());
+        assertEquals("9999", openCellId.getMeasurements().get(1).get("cellid"));
     }
 
     @Test

@@ -1,11 +1,13 @@
 // Stand-in for the OpenCellID web service (www.opencellid.org), which can't be reached here: a
-// small server on the JDK's HTTP server for the two calls CellIdLookup makes. /measure/add stores
-// the measurement it is given; /cell/get answers the mean position of the measurements stored for
-// a cell. Runs and tests point www.opencellid.org at this machine through -Djdk.net.hosts.file.
+// small HTTPS server on the JDK's HTTP server for the two calls CellIdLookup makes. /measure/add
+// stores the measurement it is given; /cell/get answers the mean position of the measurements stored
+// for a cell. Runs and tests point www.opencellid.org at this machine through -Djdk.net.hosts.file;
+// its certificate is the JVM's default key store (-Djavax.net.ssl.keyStore).
 package opencellid;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -13,20 +15,24 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.net.ssl.SSLContext;
+
 public class OpenCellIdServer {
 
     private static final String[] CELL = {"mcc", "mnc", "lac", "cellid"};
 
-    private final HttpServer server;
+    private final HttpsServer server;
     private final List<Map<String, String>> measurements = new CopyOnWriteArrayList<>();
 
-    public OpenCellIdServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    public OpenCellIdServer(int port) throws IOException, NoSuchAlgorithmException {
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         server.createContext("/measure/add", exchange -> answer(exchange, add(query(exchange))));
         server.createContext("/cell/get", exchange -> answer(exchange, get(query(exchange))));
         server.start();
@@ -97,8 +103,8 @@ public class OpenCellIdServer {
         }
     }
 
-    public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
+    public static void main(String[] args) throws IOException, NoSuchAlgorithmException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 443;
         new OpenCellIdServer(port);
         System.out.println("OpenCellID stand-in listening on 127.0.0.1:" + port);
     }

@@ -13,7 +13,7 @@ import org.apache.http.util.EntityUtils;
  * checkResponse.
  */
 public class CellIdLookup {
-    Boolean success = true;
+    Boolean success = false;
     String url;
     String response = null;
     String mcc, mnc, cellId, lac;
@@ -75,7 +75,7 @@ public class CellIdLookup {
         // Mode 2 gets cell data and mode 1 adds a measurement; any other mode leaves url
         // unchanged.
         if (mode == 2) {
-            url = "http://www.opencellid.org/cell/get?" +
+            url = "https://www.opencellid.org/cell/get?" +
                     "key=" + apiKey +
                     "&mcc=" + mcc +
                     "&mnc=" + mnc +
@@ -87,7 +87,7 @@ public class CellIdLookup {
         else if (mode == 1) {
             // Values are appended without URL encoding, and unset fields appear as the text
             // "null".
-            url = "http://www.opencellid.org/measure/add?" +
+            url = "https://www.opencellid.org/measure/add?" +
                     "key=" + apiKey +
                     "&lat=" + latitude +
                     "&lon=" + longitude +
@@ -113,17 +113,16 @@ public class CellIdLookup {
     }
 
     private void checkResponse() {
-        // A reply without "Err" sets success false; only a null reply or one containing "Err"
-        // reaches true.
+        // A reply without "Err" is a success; in mode 2 it must also hold the cell's position.
         if (response != null && !response.contains("Err")) {
-            success = false;
+            success = true;
             if (mode != 2) return;
             if (response.contains("lat=") && response.contains("lon=")) {
-                success = false;
+                success = true;
                 return;
             }
         }
-        success = true;
+        success = false;
     }
 
     public Boolean getSuccess() {

@@ -1511,8 +1511,8 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 				Log.d("CellSpyCatcher", message);
 			}
 			// The success message is written when the request did not throw and getSuccess is
-			// false.
-			if (sent && !event.getSuccess() && Prefs.isLogEntriesEnabled(getApplicationContext())) {
+			// true.
+			if (sent && event.getSuccess() && Prefs.isLogEntriesEnabled(getApplicationContext())) {
 				logger.add(getTimestamp() + ":\n" + "Successfully Contributed to External Database." + "\n\n");
 			}
 		} else if (Prefs.isLogEntriesEnabled(getApplicationContext())) {
@@ -1604,7 +1604,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
     }
 
 	/**
-	 * True only when the lookup completed without an exception and getSuccess is false;
+	 * True only when the lookup completed without an exception and getSuccess is true;
 	 * CellSpyCatcher treats this as confirmation by the database.
 	 */
 	private boolean isConfirmedByDatabase() {
@@ -1621,7 +1621,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 		} catch (Exception e) {
 			// handled below
 		}
-		return success && !event.getSuccess().booleanValue();
+		return success && event.getSuccess().booleanValue();
 	}
 
 	private void triggerSecondaryCallAlert() {

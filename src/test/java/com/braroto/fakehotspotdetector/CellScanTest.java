@@ -5,6 +5,7 @@ import static com.braroto.fakehotspotdetector.Fixtures.fix;
 import static com.braroto.fakehotspotdetector.Fixtures.grantLocation;
 import static com.braroto.fakehotspotdetector.Fixtures.log;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +37,7 @@ public class CellScanTest {
 
     @Before
     public void setUp() throws Exception {
-        openCellId = new OpenCellIdServer(80);
+        openCellId = new OpenCellIdServer(443);
         grantLocation();
         fix(48.1, 11.5, 20f);
         shadowOf(telephony).setNetworkOperator("26201");
@@ -118,6 +119,25 @@ public class CellScanTest {
         assertTrue(Prefs.getDetectedBaseStations(app()).startsWith("#,26201,1,2,9999,1234,"));
         assertEquals(2, openCellId.getMeasurements().size());
         assertEquals("9999", openCellId.getMeasurements().get(1).get("cellid"));
+    }
+
+    private static CellIdLookup lookup(int mode, int cellId) throws Exception {
+        CellIdLookup lookup = new CellIdLookup("key", mode);
+        lookup.setLatitude(48.1);
+        lookup.setLongitude(11.5);
+        lookup.setMcc("262");
+        lookup.setMnc("01");
+        lookup.setLac(1234);
+        lookup.setCellId(cellId);
+        lookup.fetch();
+        return lookup;
+    }
+
+    @Test
+    public void lookupSucceedsOnAnAnswerAndFailsOnAnError() throws Exception {
+        assertTrue(lookup(1, 5678).getSuccess());
+        assertTrue(lookup(2, 5678).getSuccess());
+        assertFalse(lookup(2, 9999).getSuccess());
     }
 
     @Test

@@ -370,9 +370,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     if (wiretapEnabled) {
                         showDisabledLayout();
                         Prefs.setWiretapRemovalEnabled(applicationContext, false);
-                        // hotspotService is only set once a bind has happened. If protection was
-                        // enabled but the bind has not finished, this line throws.
-                        hotspotService.stopMonitoring();
+                        // hotspotService is only set once a bind has happened; until then the
+                        // service is stopped by its intent.
+                        if (serviceBound) {
+                            hotspotService.stopMonitoring();
+                        } else {
+                            stopService(new Intent(MainActivity.this, FakeHotspotDetectorService.class));
+                        }
                         break;
                     } else {
                         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
@@ -401,8 +405,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 
                         // The cases must match the values showWarningLayout stores. Levels 3 and 4
-                        // reach the default case, which does nothing and leaves the warning on
-                        // screen.
+                        // keep the DISABLE label, so they disable the hotspot as level 0 does.
                         switch (alertLevel) {
                             case 1:
                                 if (!hotspotService.turnWifiOff()) {
@@ -416,6 +419,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                 break;
 
                             case 0:
+                            case 3:
+                            case 4:
                                 if (!hotspotService.disableCurrentHotspot()) {
                                     toastText = "Disabling FAILED\ndue to bad Location Accuracy.\nPlease Wait a little and Try Again.";
                                     showToast(toastText);

@@ -17,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -128,6 +129,20 @@ public class MainActivityTest {
         assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(log().contains("Service Stopped By User"));
+    }
+
+    @Test
+    public void disableBeforeTheBindStopsTheService() {
+        Prefs.setWiretapRemovalEnabled(app(), true);
+        shadowOf(app()).declareComponentUnbindable(new ComponentName(app(), FakeHotspotDetectorService.class));
+        MainActivity main = open();
+
+        click(main, R.id.left_button);
+
+        assertEquals("ENABLE", text(main, R.id.left_button));
+        assertFalse(Prefs.isWiretapRemovalEnabled(app()));
+        assertEquals(FakeHotspotDetectorService.class.getName(),
+                shadowOf(app()).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test

@@ -113,9 +113,10 @@ public class DisabledListActivity extends Activity implements View.OnClickListen
             } else {
                 outputText = outputText + "       SSID   = ";
             }
-            // Each entry must hold at least eight comma fields. Field 0 is never shown, and an
-            // entry with fewer fields throws out of this method, which has no catch.
-            fieldsArray = hotspotArray[i].split(",");
+            // Each entry must hold at least eight comma fields, an empty address among them. Field
+            // 0 is never shown, and an entry with fewer fields throws out of this method, which
+            // has no catch.
+            fieldsArray = hotspotArray[i].split(",", -1);
             outputText = outputText
                 + fieldsArray[1] + "\n" + "BSSID        = " +
                     fieldsArray[2]+ "\n" + "Latitude    = " + fieldsArray[3] + "\n" +

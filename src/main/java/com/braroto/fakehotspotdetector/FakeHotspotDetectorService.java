@@ -880,8 +880,8 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 				return -1;
 			}
 			// Configured SSIDs are usually stored in double quotes, so quotes are removed from
-			// both sides before comparing.
-			String cleanSsid = configuredSsid.replaceAll("\"", "");
+			// both sides before comparing; "," and ";" become spaces, as in the stored SSIDs.
+			String cleanSsid = configuredSsid.replaceAll("\"", "").replace(',', ' ').replace(';', ' ');
 			target = target.replaceAll("\"", "");
 			if (cleanSsid != null && cleanSsid.equals(target)) {
 				if (networkId == expectedNetworkId) {

@@ -45,7 +45,8 @@ public class HotspotTracker {
     }
 
     public void setAddress(String newAddress) {
-        address = newAddress;
+        // Kept free of the record separators, as the SSID is in updateHotspot.
+        address = newAddress.replace(',', ' ').replace(';', ' ');
     }
 
     public void setEnabled(boolean enable) { enabled = enable; }
@@ -126,7 +127,7 @@ public class HotspotTracker {
     /**
      * Records are separated by ";" and fields by ",". Field 1 is the SSID, 3 to 5 are latitude,
      * longitude and accuracy, and 6 is the signal level. Records with fewer than 8 fields are
-     * ignored.
+     * ignored; an empty address still counts as the eighth.
      */
     private boolean matchesDisabled(Double latitude, Double longitude, int accuracy, int accMod) {
         String searchList = Prefs.getWifiDisabledList(context);
@@ -138,7 +139,7 @@ public class HotspotTracker {
         String [] items = searchList.split(splitString);
             splitString = ",";
             for (String item : items) {
-                parts = item.split(splitString);
+                parts = item.split(splitString, -1);
                 int l = parts.length;
                 // Here the caller's accuracy is passed as the reference accuracy and the stored
                 // accuracy as the current one.
@@ -161,7 +162,7 @@ public class HotspotTracker {
         String [] items = searchList.split(splitString);
             splitString = ",";
             for (String item : items) {
-                parts = item.split(splitString);
+                parts = item.split(splitString, -1);
                 int l = parts.length;
                 if((parts[0].equals("W")) && (l >= 8)) {
                     if(isWithinRange(latitude, parts[3], longitude, parts[4], accuracy, parts[5], accMod)) {
@@ -195,6 +196,8 @@ public class HotspotTracker {
      * from the tracked one replaces the tracked hotspot.
      */
     public void updateHotspot(int level, String currentSSID, String inBssid, int skipMethod) {
+        // "," and ";" separate the stored fields and records, so they cannot stay in an SSID.
+        if (currentSSID != null) currentSSID = currentSSID.replace(',', ' ').replace(';', ' ');
         // While connected, repeated events for the same SSID are dropped, so a new hotspot is only
         // flagged when the network changes.
         if(channel == 1) {
@@ -306,7 +309,7 @@ public class HotspotTracker {
         }
         for (int i = start; i < items.length; i++) {
             splitString = ",";
-            parts = items[i].split(splitString);
+            parts = items[i].split(splitString, -1);
             int l = parts.length;
             if ((parts[0].equals("D")) && (l >= 8)) {
                 if(isWithinRange(latitude,parts[3],longitude, parts[4],accuracy,parts[5],0)) {
@@ -347,7 +350,7 @@ public class HotspotTracker {
 
         for (; i < items.length; i++) {
             splitString = ",";
-            parts = items[i].split(splitString);
+            parts = items[i].split(splitString, -1);
             int l = parts.length;
             if ((parts[0].equals("D")) && (l >= 8)) {
                 if (!(isWithinRange(latitude, parts[3], longitude, parts[4], accuracy, parts[5], 0))) {
@@ -383,7 +386,7 @@ public class HotspotTracker {
             // The substring test is only a quick filter. The exact SSID, signal level and distance
             // are all checked below before a match is accepted.
             if(items[i].contains(localSSID)) {
-                String [] parts = items[i].split(",");
+                String [] parts = items[i].split(",", -1);
                 if(parts[0].contains("D")) {
                     int l = parts.length;
                     if(l >= 8) {

@@ -23,11 +23,11 @@ public class TimingStats {
     }
 
     public long getAverageInterval() {
-        if (count != 0) {
+        if (count > 1) {
             long t = lastTime - firstTime;
-            // Divides by every recorded time, not by intervals; times 0, 10 and 20 give 20 / 3 =
-            // 6, not 10.
-            return t / count;
+            // The span holds one interval less than there are recorded times; times 0, 10 and 20
+            // give 20 / 2 = 10.
+            return t / (count - 1);
         }
         return 0;
     }

@@ -106,8 +106,8 @@ public class WhiteListActivity extends Activity
                 s = s + "       SSID   = ";
             }
             // Fields 1 to 7 are read, so an entry with fewer than eight comma-separated fields
-            // throws here.
-            String n2[] = numbers[i].split(",");
+            // throws here; the -1 limit keeps an empty address as the eighth.
+            String n2[] = numbers[i].split(",", -1);
             s = s + n2[1] + "\n";
             s = s + "BSSID        = " + n2[2] + "\n";
             s = s + "Latitude    = " + n2[3] + "\n";

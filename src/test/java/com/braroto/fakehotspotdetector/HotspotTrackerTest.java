@@ -76,6 +76,20 @@ public class HotspotTrackerTest {
     }
 
     @Test
+    public void commasInNameOrAddressKeepTheRecordsFields() {
+        tracker.updateHotspot(5, "\"Cafe, Bar\"", "b", HotspotTracker.SKIP_CONNECTED);
+        tracker.setAddress("");
+        assertTrue(tracker.addDisabled(tracker.getSsid(), 48.1, 11.5, 20.0, 5));
+
+        assertTrue(tracker.isCurrentDisabled(48.1, 11.5, 20.0));
+        assertTrue(tracker.checkDisabled(48.1, 11.5, 20, 0));
+
+        tracker.setAddress("1 Main St, Springfield");
+        tracker.isCurrentDisabled(48.1, 11.5, 20.0);
+        assertEquals(10, Prefs.getListOfDetectedNetworks(app()).split(";")[0].split(",").length);
+    }
+
+    @Test
     public void actionsExtendTheLatestStatusLine() {
         Prefs.setListOfDetectedNetworks(app(), "C,old;");
         tracker.updateHotspot(3, "\"A\"", "b", HotspotTracker.SKIP_CONNECTED);

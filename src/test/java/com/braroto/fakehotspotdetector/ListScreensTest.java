@@ -127,6 +127,15 @@ public class ListScreensTest {
         }
     }
 
+    @Test
+    public void entryWithoutAddressIsShown() {
+        for (Screen s : new Screen[]{WHITELIST, DISABLED}) {
+            s.store("W,\"D\",dd,48.4,11.5,20.0,4,;");
+            Activity screen = Robolectric.buildActivity(s.type).setup().get();
+            assertTrue(shown(screen, s.text).contains("NetId         = 4\nAddress    = \n"));
+        }
+    }
+
     private static void confirm(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -8,6 +8,8 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.regex.Pattern;
+
 /**
  * Shows the stored blacklist as one ";"-separated string, one entry per screen line, with an arrow
  * on the selected entry; left and middle buttons move the selection and the right button deletes
@@ -51,12 +53,12 @@ public class BlackListActivity extends Activity implements View.OnClickListener 
             blacklistArray = blacklistData.split(";");  // this will put each entry into a separate array item
             count = blacklistArray.length;
             blacklistItem = blacklistArray[index];      // index begins at zero
-            // replace removes every occurrence of "item;", so duplicate entries all go at once.
-            // Example: "a;b;a;" with item "a" gives "b;".
-            updatedBlacklist = blacklistData.replace(blacklistItem + ";", ""); // purge the item
+            // Every whole entry equal to the item goes, so duplicate entries all go at once, and
+            // an entry that only ends with it stays. Example: "a;ba;a;" with item "a" gives "ba;".
+            updatedBlacklist = blacklistData.replaceAll("(?<=^|;)" + Pattern.quote(blacklistItem) + ";", ""); // purge the item
             Prefs.setBlacklist(context, updatedBlacklist);  // ** Write the updated blacklist data string to preferences **
 
-            if (!updatedBlacklist.contains(blacklistItem + ";")) {  // i.e. if it has been purged
+            if (!(";" + updatedBlacklist).contains(";" + blacklistItem + ";")) {  // i.e. if it has been purged
                 showToast("DELETED OK");
                 // count is the length from before the deletion, so this is true only when the
                 // removed entry was the final one; currentIndex then moves up to the new last

@@ -8,6 +8,8 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.regex.Pattern;
+
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
@@ -50,11 +52,12 @@ public class DisabledListActivity extends Activity implements View.OnClickListen
             disabledArray = disabledListData.split(";");  // this will put each entry into a separate array item
             count = disabledArray.length;
             disabledItem = disabledArray[index];      // index begins at zero
-            // Removes every "item;" occurrence, so identical entries are all deleted at once.
-            updatedDisabledList = disabledListData.replace(disabledItem + ";", ""); // purge the item
+            // Removes every whole entry equal to the item, so identical entries are all deleted at
+            // once and an entry that only ends with it stays.
+            updatedDisabledList = disabledListData.replaceAll("(?<=^|;)" + Pattern.quote(disabledItem) + ";", ""); // purge the item
             Prefs.setWifiDisabledList(context, updatedDisabledList);  // ** Write the updated Disabled List data string to preferences **
 
-            if (!updatedDisabledList.contains(disabledItem + ";")) {  // i.e. if it has been purged
+            if (!(";" + updatedDisabledList).contains(";" + disabledItem + ";")) {  // i.e. if it has been purged
                 showToast("DELETED OK");
                 // count is the length from before the removal, so this catches deletion of the
                 // final entry and moves the selection up to the new last one.

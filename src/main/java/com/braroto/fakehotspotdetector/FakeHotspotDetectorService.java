@@ -551,7 +551,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 	
 	private void playAlertSound() {
 		try {
-			mediaPlayer.reset();
+			mediaPlayer.release();
 			mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.strontium);
 			mediaPlayer.start();
 		} catch (Exception e) {
@@ -1646,7 +1646,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
         	}
         	if (Prefs.isStealthSmsAudibleWarningEnabled(context)) {
         		try {
-        			mediaPlayer.reset();
+        			mediaPlayer.release();
         			mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.warning);
         			mediaPlayer.start();
         		} catch (Exception e) {

@@ -6,6 +6,7 @@ import android.location.Location;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.regex.Pattern;
 
 public class HotspotTracker {
     private String ssid = "\"Unknown\"";
@@ -111,6 +112,7 @@ public class HotspotTracker {
             int length = lastLogEntry.lastIndexOf(";");
             String entry = lastLogEntry.substring(0, length);
             entry = entry + "," + message + ";";
+            lastLogEntry = entry;
             entry += logList;
             Prefs.setListOfDetectedNetworks(context, entry);
         }
@@ -357,7 +359,7 @@ public class HotspotTracker {
                     matchedSignal = Integer.valueOf(parts[6]);
                     matchedName = parts[1];
                     if (!Prefs.isRememberDisabledHotspotsEnabled(context)) {
-                        disabledString = disabledString.replace(items[i] + ";", "");
+                        disabledString = disabledString.replaceAll("(?<=^|;)" + Pattern.quote(items[i]) + ";", "");
                         Prefs.setWifiDisabledList(context, disabledString);
                     }
                     return i;
@@ -463,7 +465,7 @@ public class HotspotTracker {
     public boolean addDisabled(String ssid, Double latitude, Double longitude, Double accuracy, Integer signalLevel) {
         String disabledString;
 
-        if(ssid.contains("unknown"))
+        if(ssid.contains("nknown"))
             return false;
 
         disabledString = "D," + ssid + "," + bssid
@@ -481,7 +483,7 @@ public class HotspotTracker {
         String sSsid = ssid;
         String sBssid = bssid;
 
-        if(sSsid.contains("unknown"))
+        if(sSsid.contains("nknown"))
             return false;
 
         whitelistString = "W," + sSsid + "," + sBssid

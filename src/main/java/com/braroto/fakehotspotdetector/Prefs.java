@@ -196,8 +196,7 @@ public class Prefs extends PreferenceActivity {
                 // for a run at 15:45:00, so earlier exports are not overwritten unless two finish
                 // within the same second.
                 File csvFile = new File(targetDirectory, "FHD_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".csv");
-                try {
-                    FileOutputStream out = new FileOutputStream(csvFile);
+                try (FileOutputStream out = new FileOutputStream(csvFile)) {
                     // The text is encoded with the platform default charset.
                     out.write(new String(stringBuffer).getBytes());
                     out.close();
@@ -398,10 +397,10 @@ public class Prefs extends PreferenceActivity {
         if (!exportInProgress) {
             showToast("GENERATING CSV FILE", this);
             Thread thread = new Thread(new CsvExportTask());
-            thread.start();
-            // Set on the UI thread too, so the guard above holds even before the worker thread has
-            // started running.
+            // Set on the UI thread before the worker starts, so the guard above holds at once and
+            // the worker's clearing at its end comes after it.
             exportInProgress = true;
+            thread.start();
             setMakeCsvFile(this, false);
         }
     }

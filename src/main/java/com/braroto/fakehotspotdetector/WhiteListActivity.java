@@ -8,6 +8,8 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.regex.Pattern;
+
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
@@ -43,13 +45,14 @@ public class WhiteListActivity extends Activity
 
             // remove the entry.
             entry = numbers[index];
-            // Removes every occurrence of the entry followed by ";", so identical duplicates all
-            // go at once; the last entry is removed only if it ends with ";".
-            newWhiteList = s.replace(entry + ";", "");
+            // Removes every whole entry equal to this one, so identical duplicates all go at once
+            // and an entry that only ends with it stays; the last entry is removed only if it ends
+            // with ";".
+            newWhiteList = s.replaceAll("(?<=^|;)" + Pattern.quote(entry) + ";", "");
             Prefs.setWifiWhitelist(context, newWhiteList);
             // The stored list is rechecked for the entry so a failed removal is reported rather
             // than hidden.
-            if (newWhiteList.contains(numbers[index] + ";")) {
+            if ((";" + newWhiteList).contains(";" + numbers[index] + ";")) {
                 showToast("Internal Error!\n\nDeletion Failed.");
             }
             else {

@@ -215,8 +215,8 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 	//===========
 
 	public    BroadcastReceiver wifiReceiver = new BroadcastReceiver() {
-        // Wifi state codes passed to updateHotspot: 1 means connected (COMPLETED), 9 means
-        // disconnected or WiFi off. -1 with "Unknown" is recorded when WiFi is off.
+        // updateHotspot gets EVENT_CONNECTED on COMPLETED and EVENT_DISCONNECTED on a disconnect or
+        // with WiFi off; -1 with "Unknown" is recorded when WiFi is off.
         @Override
         public void onReceive(Context context, Intent intent) {
         	if (intent == null) return;
@@ -226,7 +226,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
           	WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         	if (wifiManager.isWifiEnabled() == false) {
         		// wifi was turned off, so just record it, no notification
-        		hotspotStore.updateHotspot(-1, "Unknown", "Unknown", 9);
+        		hotspotStore.updateHotspot(-1, "Unknown", "Unknown", HotspotTracker.EVENT_DISCONNECTED);
         		return;
         	}
         	// get Wifi Info from Wifi Manager
@@ -235,20 +235,18 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
         	//---
             String ssid = wifiInfo.getSSID();
        		String bssid = wifiInfo.getBSSID();
-       		// The network id is what updateHotspot and disableNetwork receive under the name
-       		// "signal".
-       		int signal = wifiInfo.getNetworkId();
+       		int networkId = wifiInfo.getNetworkId();
        		SupplicantState state = wifiInfo.getSupplicantState();
        		//
           	if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent.getAction())) {
                 if (SupplicantState.isValidState(state) == false) return;
                 if (state == null) return;
               	if (state == SupplicantState.DISCONNECTED) {
-               		hotspotStore.updateHotspot(signal, ssid, bssid, 9);
+               		hotspotStore.updateHotspot(networkId, ssid, bssid, HotspotTracker.EVENT_DISCONNECTED);
               		return;
               	}      
               	if (state == SupplicantState.COMPLETED) {
-              		hotspotStore.updateHotspot(signal, ssid, bssid, 1);
+              		hotspotStore.updateHotspot(networkId, ssid, bssid, HotspotTracker.EVENT_CONNECTED);
                		// now that state is confirmed correct, check for new hotspot
               		if (hotspotStore.consumeNewHotspot() == true) {
               			// processLocationFix returns false when no fix meets the accuracy limit.
@@ -305,11 +303,11 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
                 if (SupplicantState.isValidState(state) == false) return;
                 if (state == null) return;
               	if (state == SupplicantState.DISCONNECTED) {
-               		hotspotStore.updateHotspot(signal, ssid, bssid, 9);
+               		hotspotStore.updateHotspot(networkId, ssid, bssid, HotspotTracker.EVENT_DISCONNECTED);
               		return;
               	}      
               	if (state == SupplicantState.COMPLETED) {
-              		hotspotStore.updateHotspot(signal, ssid, bssid, 1);
+              		hotspotStore.updateHotspot(networkId, ssid, bssid, HotspotTracker.EVENT_CONNECTED);
                		// now that state is confirmed correct, check for new hotspot
               		if (hotspotStore.consumeNewHotspot() == true) {
               			if (processLocationFix(true) == true) {
@@ -488,7 +486,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
     			do {
 	    			index = hotspotStore.peekNextDisabled(index, currentLatitude, currentLongitude, (int) currentAccuracy);
 	    			if (index >= 0) {
-	    				int networkId = hotspotStore.getMatchedSignal();
+	    				int networkId = hotspotStore.getMatchedNetworkId();
 	    				hotspotStore.getMatchedName();
 	    				wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 	    		        try {
@@ -644,7 +642,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 			do {
 				index = hotspotStore.peekNextDisabled(index, latitude, longitude, accuracy);
 				if (index >= 0) {
-					int networkId = hotspotStore.getMatchedSignal();
+					int networkId = hotspotStore.getMatchedNetworkId();
 					String ssid = hotspotStore.getMatchedName();
 					// Disables again only networks reported as not disabled (status 0). Missing
 					// data and id mismatches (-1) are left alone.
@@ -673,7 +671,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 			index = hotspotStore.findNextDisabled(index, latitude, longitude, accuracy);
 			if (index >= 0) {
 				String ssid = hotspotStore.getMatchedName();
-				int networkId = hotspotStore.getMatchedSignal();
+				int networkId = hotspotStore.getMatchedNetworkId();
 				int status;
 				if (zoneControl) {
 					status = getConfiguredNetworkStatus(ssid, networkId);
@@ -1728,7 +1726,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
      */
     public boolean disableCurrentHotspot() {
     	WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-    	int signal = hotspotStore.getSignalLevel();
+    	int networkId = hotspotStore.getNetworkId();
 		if (wifiManager.isWifiEnabled() == false) return false;
 		if (fetchLocation() == false) return false;
 		// update variables to current position
@@ -1742,10 +1740,10 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 		String ssid = hotspotStore.getSsid();
 		String bssid = hotspotStore.getBssid();
 		//---
-		if (wifiManager.disableNetwork(signal)) {
-			hotspotStore.updateHotspot(signal, ssid, bssid, 9);
+		if (wifiManager.disableNetwork(networkId)) {
+			hotspotStore.updateHotspot(networkId, ssid, bssid, HotspotTracker.EVENT_DISCONNECTED);
 			boolean added = hotspotStore.addDisabled(ssid, Double.valueOf(currentLatitude), Double.valueOf(currentLongitude),
-					Double.valueOf(currentAccuracy), Integer.valueOf(signal));
+					Double.valueOf(currentAccuracy), Integer.valueOf(networkId));
 			if (added) {
 				if (Prefs.isLogEntriesEnabled(getApplicationContext())) {
 					logger.add(getTimestamp() + ":\n" + "The Hotspot was Disabled. SSID = " + ssid + "\n\n");

@@ -11,16 +11,16 @@ import java.util.regex.Pattern;
 public class HotspotTracker {
     private String ssid = "\"Unknown\"";
     private String bssid = "00:00:00:00:00:00";
-    private int channel = 0;
+    private int connectionState = 0;
     private Context context;
     private Double lastLatitude;
     private Double lastLongitude;
     private Double lastAccuracy;
     private String address = "Address Unknown";
     private String matchedName = "\"Unknown\"";
-    private int matchedSignal = -1;
+    private int matchedNetworkId = -1;
     private boolean hasNewHotspot = false;
-    private Integer signalLevel = -1;
+    private Integer networkId = -1;
     private boolean alreadyDisabled = false;
     private String lastLogEntry = "?";
     private boolean whitelisted = false;
@@ -29,8 +29,8 @@ public class HotspotTracker {
 
     public HotspotTracker(Context context) {
         this.context = context;
-        signalLevel = -1;
-        channel = 0;
+        networkId = -1;
+        connectionState = 0;
         ssid = "\"Unknown\"";
         bssid = "00:00:00:00:00:00";
         hasNewHotspot = false;
@@ -128,7 +128,7 @@ public class HotspotTracker {
 
     /**
      * Records are separated by ";" and fields by ",". Field 1 is the SSID, 3 to 5 are latitude,
-     * longitude and accuracy, and 6 is the signal level. Records with fewer than 8 fields are
+     * longitude and accuracy, and 6 is the network id. Records with fewer than 8 fields are
      * ignored; an empty address still counts as the eighth.
      */
     private boolean matchesDisabled(Double latitude, Double longitude, int accuracy, int accMod) {
@@ -137,11 +137,9 @@ public class HotspotTracker {
         // A list shorter than 10 characters cannot hold a full record, so it is treated as empty.
         if(searchList.length() < 10)
             return false;
-        String splitString = ";";
-        String [] items = searchList.split(splitString);
-            splitString = ",";
+        String [] items = searchList.split(";");
             for (String item : items) {
-                parts = item.split(splitString, -1);
+                parts = item.split(",", -1);
                 int l = parts.length;
                 // Here the caller's accuracy is passed as the reference accuracy and the stored
                 // accuracy as the current one.
@@ -160,11 +158,9 @@ public class HotspotTracker {
         String [] parts;
         if(searchList.length() < 10)
             return false;
-        String splitString = ";";
-        String [] items = searchList.split(splitString);
-            splitString = ",";
+        String [] items = searchList.split(";");
             for (String item : items) {
-                parts = item.split(splitString, -1);
+                parts = item.split(",", -1);
                 int l = parts.length;
                 if((parts[0].equals("W")) && (l >= 8)) {
                     if(isWithinRange(latitude, parts[3], longitude, parts[4], accuracy, parts[5], accMod)) {
@@ -176,7 +172,7 @@ public class HotspotTracker {
         return false;
     }
 
-    public int getSignalLevel() { return signalLevel; }
+    public int getNetworkId() { return networkId; }
 
     /**
      * One-shot flag: it reports true once per hotspot set by updateHotspot and then clears itself.
@@ -189,30 +185,29 @@ public class HotspotTracker {
         return false;
     }
     
-    static final int SKIP_CONNECTED = 1;
-    static final int SKIP_DISCONNECT = 9;
+    static final int EVENT_CONNECTED = 1;
+    static final int EVENT_DISCONNECTED = 9;
 
     /**
-     * channel is used as a state: 0 at start, 1 after a connected event was accepted, and 9 after
+     * connectionState is 0 at start, 1 after a connected event was accepted, and 9 after
      * a disconnect of the tracked network. Only a connected event with a known SSID that differs
      * from the tracked one replaces the tracked hotspot.
      */
-    public void updateHotspot(int level, String currentSSID, String inBssid, int skipMethod) {
+    public void updateHotspot(int inNetworkId, String currentSSID, String inBssid, int eventType) {
         // "," and ";" separate the stored fields and records, so they cannot stay in an SSID.
         if (currentSSID != null) currentSSID = currentSSID.replace(',', ' ').replace(';', ' ');
         // While connected, repeated events for the same SSID are dropped, so a new hotspot is only
         // flagged when the network changes.
-        if(channel == 1) {
+        if(connectionState == EVENT_CONNECTED) {
             // we are connected to a hotspot
-            if(skipMethod == SKIP_DISCONNECT) {
+            if(eventType == EVENT_DISCONNECTED) {
                 // we received a disconnect event
                 if(ssid.equals(currentSSID)) {
                     // but the disconnet was for our connected network
                     // we are looking for a connected event
-                    channel = SKIP_DISCONNECT;
+                    connectionState = EVENT_DISCONNECTED;
                     ssid = "\"Unknown\"";
-                    signalLevel = level;
-                    signalLevel = -1;
+                    networkId = -1;
                     hasNewHotspot = false;
                     return;
                 } else {
@@ -225,31 +220,31 @@ public class HotspotTracker {
                 return;
             }
             // only a connected event for a known SSID is considered
-            if((skipMethod != SKIP_CONNECTED) || (currentSSID == null) || currentSSID.contains("nknown"))
+            if((eventType != EVENT_CONNECTED) || (currentSSID == null) || currentSSID.contains("nknown"))
                 return;
-            channel = SKIP_CONNECTED;
+            connectionState = EVENT_CONNECTED;
         } else {
             // we are not connected to a hotspot currently
             // So we can only consider connected events here
-            if(skipMethod != SKIP_CONNECTED)
+            if(eventType != EVENT_CONNECTED)
                 return;
             // We are looking for a connected event
             // if it isn't connected keep looking
             if((currentSSID == null) || currentSSID.contains("nknown"))
                 return;
             // we have a valid connected event
-            channel = SKIP_CONNECTED;
+            connectionState = EVENT_CONNECTED;
         }
         // Address is reset because it belonged to the previous hotspot; setAddress must be called
         // again after this.
         ssid = currentSSID;
         bssid = inBssid;
-        signalLevel = level;
+        networkId = inNetworkId;
         address = "Address Unknown";
         hasNewHotspot = true;
     }
 
-    public int getMatchedSignal() { return matchedSignal; }
+    public int getMatchedNetworkId() { return matchedNetworkId; }
 
     public String getMatchedName() { return matchedName; }
 
@@ -274,7 +269,7 @@ public class HotspotTracker {
             + "," + lastLatitude.toString()
             + "," + lastLongitude.toString()
             + "," + lastAccuracy.toString()
-            + "," + signalLevel.toString()
+            + "," + networkId.toString()
             + "," + address;
         // A trailing empty field is added when the hotspot is not disabled, so both kinds of line
         // have the same field count.
@@ -295,14 +290,12 @@ public class HotspotTracker {
         String disabledString = Prefs.getWifiDisabledList(context);
         String [] parts;
         String [] items;
-        String splitString;
 
         if(disabledString.length() < 10) {
             return -1;
         }
 
-        splitString = ";";
-        items = disabledString.split(splitString);
+        items = disabledString.split(";");
 
         int start = 0;
 
@@ -310,12 +303,11 @@ public class HotspotTracker {
             start = lastDisabled + 1;
         }
         for (int i = start; i < items.length; i++) {
-            splitString = ",";
-            parts = items[i].split(splitString, -1);
+            parts = items[i].split(",", -1);
             int l = parts.length;
             if ((parts[0].equals("D")) && (l >= 8)) {
                 if(isWithinRange(latitude,parts[3],longitude, parts[4],accuracy,parts[5],0)) {
-                    matchedSignal = Integer.valueOf(parts[6]);
+                    matchedNetworkId = Integer.valueOf(parts[6]);
                     matchedName = parts[1];
                     return i;
                 }
@@ -335,14 +327,12 @@ public class HotspotTracker {
         String disabledString = Prefs.getWifiDisabledList(context);
         String[] parts;
         String[] items;
-        String splitString;
 
         if (disabledString.length() < 10) {
             return -1;
         }
 
-        splitString = ";";
-        items = disabledString.split(splitString);
+        items = disabledString.split(";");
 
         int i = 0;
 
@@ -351,12 +341,11 @@ public class HotspotTracker {
         }
 
         for (; i < items.length; i++) {
-            splitString = ",";
-            parts = items[i].split(splitString, -1);
+            parts = items[i].split(",", -1);
             int l = parts.length;
             if ((parts[0].equals("D")) && (l >= 8)) {
                 if (!(isWithinRange(latitude, parts[3], longitude, parts[4], accuracy, parts[5], 0))) {
-                    matchedSignal = Integer.valueOf(parts[6]);
+                    matchedNetworkId = Integer.valueOf(parts[6]);
                     matchedName = parts[1];
                     if (!Prefs.isRememberDisabledHotspotsEnabled(context)) {
                         disabledString = disabledString.replaceAll("(?<=^|;)" + Pattern.quote(items[i]) + ";", "");
@@ -367,9 +356,9 @@ public class HotspotTracker {
             }
         }
 
-        // Clearing matchedSignal to -1 lets callers tell "no match" apart from the values of the
+        // Clearing matchedNetworkId to -1 lets callers tell "no match" apart from the values of the
         // previous match.
-        matchedSignal = -1;
+        matchedNetworkId = -1;
         return -1;
     }
 
@@ -380,19 +369,19 @@ public class HotspotTracker {
     public boolean isCurrentDisabled(Double latitude, Double longitude, Double accuracy) {
         String localSSID = ssid;
         String disabledString = Prefs.getWifiDisabledList(context);
-        int localSignalLevel = signalLevel;
+        int localNetworkId = networkId;
 
         String [] items = disabledString.split(";");
         int length = items.length;
         for(int i = 0; i < length; i++) {
-            // The substring test is only a quick filter. The exact SSID, signal level and distance
+            // The substring test is only a quick filter. The exact SSID, network id and distance
             // are all checked below before a match is accepted.
             if(items[i].contains(localSSID)) {
                 String [] parts = items[i].split(",", -1);
                 if(parts[0].contains("D")) {
                     int l = parts.length;
                     if(l >= 8) {
-                        if (localSignalLevel == Integer.valueOf(parts[6])) {
+                        if (localNetworkId == Integer.valueOf(parts[6])) {
                             if ((localSSID != null) && (localSSID.equals(parts[1]))) {
                                 if (isWithinRange(latitude, parts[3], longitude, parts[4], accuracy, parts[5], 0)) {
                                     alreadyDisabled = true;
@@ -426,11 +415,9 @@ public class HotspotTracker {
     public boolean checkLocation(double matchLatitude, double matchLongitude, double accuracy) {
         String whitelist = Prefs.getWifiWhitelist(context);
         String [] parts;
-        String splitString = ";";
-        String [] items = whitelist.split(splitString);
-        splitString = ",";
+        String [] items = whitelist.split(";");
         for (String item : items) {
-            parts = item.split(splitString);
+            parts = item.split(",");
             int l = parts.length;
             if ((parts[0].equals("W")) && (l >= 7)) {
                 if (parts[1].equals(ssid)) {
@@ -462,7 +449,7 @@ public class HotspotTracker {
      * The record takes bssid and address from the tracked hotspot, not from the arguments. It is
      * put in front of the existing list.
      */
-    public boolean addDisabled(String ssid, Double latitude, Double longitude, Double accuracy, Integer signalLevel) {
+    public boolean addDisabled(String ssid, Double latitude, Double longitude, Double accuracy, Integer networkId) {
         String disabledString;
 
         if(ssid.contains("nknown"))
@@ -471,7 +458,7 @@ public class HotspotTracker {
         disabledString = "D," + ssid + "," + bssid
                 + ","+latitude.toString()+"," + longitude.toString()
                 + "," + accuracy.toString()
-                + "," + signalLevel.toString() + "," + address + ";";
+                + "," + networkId.toString() + "," + address + ";";
         disabledString += Prefs.getWifiDisabledList(context);
         Prefs.setWifiDisabledList(context, disabledString);
         appendLog("Disabled");
@@ -480,16 +467,14 @@ public class HotspotTracker {
 
     public boolean addWhitelisted(Double latitude, Double longitude, Double accuracy) {
         String whitelistString;
-        String sSsid = ssid;
-        String sBssid = bssid;
 
-        if(sSsid.contains("nknown"))
+        if(ssid.contains("nknown"))
             return false;
 
-        whitelistString = "W," + sSsid + "," + sBssid
+        whitelistString = "W," + ssid + "," + bssid
                 + "," + latitude.toString() + "," + longitude.toString()
                 + "," + accuracy.toString()
-                + "," + signalLevel + "," + address + ";";
+                + "," + networkId + "," + address + ";";
         whitelistString += Prefs.getWifiWhitelist(context);
         Prefs.setWifiWhitelist(context, whitelistString);
         appendLog("Whitelisted");
@@ -516,7 +501,7 @@ public class HotspotTracker {
         else
             logLine += "," + accuracy.toString();
 
-        logLine += "," + signalLevel.toString() + ",unknown,Improper Location;";
+        logLine += "," + networkId.toString() + ",unknown,Improper Location;";
 
         lastLogEntry = logLine;
         logLine += logString;

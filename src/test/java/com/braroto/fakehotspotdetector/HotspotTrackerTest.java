@@ -37,7 +37,7 @@ public class HotspotTrackerTest {
 
         assertEquals(1, tracker.peekNextDisabled(-1, 48.1, 11.5, 20));
         assertEquals("Near", tracker.getMatchedName());
-        assertEquals(8, tracker.getMatchedSignal());
+        assertEquals(8, tracker.getMatchedNetworkId());
         assertEquals(2, tracker.peekNextDisabled(1, 48.1, 11.5, 20));
         assertEquals(-1, tracker.peekNextDisabled(2, 48.1, 11.5, 20));
     }
@@ -48,10 +48,10 @@ public class HotspotTrackerTest {
         Prefs.setWifiDisabledList(app(), list);
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("remember_disabled_hotspots_in_their_zones", true).commit();
         assertEquals(1, tracker.findNextDisabled(-1, 48.1, 11.5, 20));
-        assertEquals(7, tracker.getMatchedSignal());
+        assertEquals(7, tracker.getMatchedNetworkId());
         assertEquals(list, Prefs.getWifiDisabledList(app()));
         assertEquals(-1, tracker.findNextDisabled(1, 48.1, 11.5, 20));
-        assertEquals(-1, tracker.getMatchedSignal());
+        assertEquals(-1, tracker.getMatchedNetworkId());
 
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("remember_disabled_hotspots_in_their_zones", false).commit();
         assertEquals(1, tracker.findNextDisabled(-1, 48.1, 11.5, 20));
@@ -60,24 +60,24 @@ public class HotspotTrackerTest {
 
     @Test
     public void onlyAConnectionToAnotherNetworkIsNew() {
-        tracker.updateHotspot(1, "\"Unknown\"", "b", HotspotTracker.SKIP_CONNECTED);
+        tracker.updateHotspot(1, "\"Unknown\"", "b", HotspotTracker.EVENT_CONNECTED);
         assertFalse(tracker.consumeNewHotspot());
-        tracker.updateHotspot(1, "\"A\"", "b", HotspotTracker.SKIP_CONNECTED);
+        tracker.updateHotspot(1, "\"A\"", "b", HotspotTracker.EVENT_CONNECTED);
         assertTrue(tracker.consumeNewHotspot());
         assertFalse(tracker.consumeNewHotspot());
-        tracker.updateHotspot(1, "\"A\"", "b", HotspotTracker.SKIP_CONNECTED);
+        tracker.updateHotspot(1, "\"A\"", "b", HotspotTracker.EVENT_CONNECTED);
         assertFalse(tracker.consumeNewHotspot());
-        tracker.updateHotspot(1, "\"A\"", "b", HotspotTracker.SKIP_DISCONNECT);
-        tracker.updateHotspot(1, "\"A\"", "b", HotspotTracker.SKIP_CONNECTED);
+        tracker.updateHotspot(1, "\"A\"", "b", HotspotTracker.EVENT_DISCONNECTED);
+        tracker.updateHotspot(1, "\"A\"", "b", HotspotTracker.EVENT_CONNECTED);
         assertTrue(tracker.consumeNewHotspot());
-        tracker.updateHotspot(2, "\"B\"", "c", HotspotTracker.SKIP_CONNECTED);
+        tracker.updateHotspot(2, "\"B\"", "c", HotspotTracker.EVENT_CONNECTED);
         assertTrue(tracker.consumeNewHotspot());
         assertEquals("\"B\"", tracker.getSsid());
     }
 
     @Test
     public void commasInNameOrAddressKeepTheRecordsFields() {
-        tracker.updateHotspot(5, "\"Cafe, Bar\"", "b", HotspotTracker.SKIP_CONNECTED);
+        tracker.updateHotspot(5, "\"Cafe, Bar\"", "b", HotspotTracker.EVENT_CONNECTED);
         tracker.setAddress("");
         assertTrue(tracker.addDisabled(tracker.getSsid(), 48.1, 11.5, 20.0, 5));
 
@@ -92,7 +92,7 @@ public class HotspotTrackerTest {
     @Test
     public void actionsExtendTheLatestStatusLine() {
         Prefs.setListOfDetectedNetworks(app(), "C,old;");
-        tracker.updateHotspot(3, "\"A\"", "b", HotspotTracker.SKIP_CONNECTED);
+        tracker.updateHotspot(3, "\"A\"", "b", HotspotTracker.EVENT_CONNECTED);
         tracker.logIgnored();
         assertEquals("C,old;", Prefs.getListOfDetectedNetworks(app()));
 

@@ -743,7 +743,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
      */
     private void recordProcessTraffic(String recordedProcessName, int uid) {
 		// bytes transmitted by the process so far
-		long qualifyingTime = TrafficStats.getUidTxBytes(uid);
+		long transmittedBytes = TrafficStats.getUidTxBytes(uid);
 		int foundIndex = 0;
 		boolean found = false;
 		for (int i = 0; i < trafficRecords.size(); i++) {
@@ -759,14 +759,14 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 		if (found == false) {
 			// no previous record, so create a new one
 			TimingStats newItem = new TimingStats(recordedProcessName);
-			newItem.recordTime(qualifyingTime);
+			newItem.recordTime(transmittedBytes);
 			// Only records marked active in this scan are considered by findRecentSpyApp;
 			// ProcessScanner resets every record to inactive before it scans.
 			newItem.active = true;
 			trafficRecords.add(newItem);
 		} else {
 			// add this measurement to the existing record
-			trafficRecords.get(foundIndex).recordTime(qualifyingTime);
+			trafficRecords.get(foundIndex).recordTime(transmittedBytes);
 			trafficRecords.get(foundIndex).active = true;
 		}
     }
@@ -1002,7 +1002,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
     }
 
 	// Removes a cell record without a usable operator or without any cell identifiers
-    private void storeCellRecord(String record) {
+    private void removeUnusableCellRecord(String record) {
 		String[] array = record.split(",");
 		boolean failed = false;
 		boolean removable = true;
@@ -1261,14 +1261,14 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 
     /**
      * Returns the position, newest first, of the history entry whose comma fields all equal those
-     * of zkey, or -1. Entries with a different field count never match. Histories shorter than 5
+     * of cellKey, or -1. Entries with a different field count never match. Histories shorter than 5
      * characters are treated as empty.
      */
-    private int findHistoryIndex(String zkey) {
-    	String key = Prefs.getDetectedBaseStations(this);
-    	if (key.length() >= 5) {
-    		String[] entries = key.split(";");
-    		String[] thisItem = zkey.split(",");
+    private int findHistoryIndex(String cellKey) {
+    	String history = Prefs.getDetectedBaseStations(this);
+    	if (history.length() >= 5) {
+    		String[] entries = history.split(";");
+    		String[] thisItem = cellKey.split(",");
     		int thisCount = thisItem.length;
     		int index = 0;
     		for (String entry : entries) {
@@ -1296,9 +1296,9 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
     private boolean isLacKnown(int lac) {
     	// -2 means not available
     	if (lac == -2) return true;
-    	String key = Prefs.getDetectedBaseStations(this);
-    	if (key.length() >= 5) {
-    		String[] entries = key.split(";");
+    	String history = Prefs.getDetectedBaseStations(this);
+    	if (history.length() >= 5) {
+    		String[] entries = history.split(";");
     		for (String entry : entries) {
         		String item[] = entry.split(",");
         		String lacAsText = Integer.toString(lac);
@@ -1323,9 +1323,9 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
     private boolean isNidKnown(int nid) {
     	// -2 means not available
     	if (nid == -2) return true;
-    	String key = Prefs.getDetectedBaseStations(this);
-    	if (key.length() >= 5) {
-    		String[] entries = key.split(";");
+    	String history = Prefs.getDetectedBaseStations(this);
+    	if (history.length() >= 5) {
+    		String[] entries = history.split(";");
     		for (String entry : entries) {
         		String item[] = entry.split(",");
         		String nidAsText = Integer.toString(nid);
@@ -1383,8 +1383,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 		boolean found = false;
         long currentTime = Calendar.getInstance().getTimeInMillis();
 		try {
-    		Location locationGPS = new Location("gps"); 
-        	locationGPS = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+    		Location locationGPS = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         	long elapsedGPS = locationGPS.getTime(); 
         	// a GPS fix is used when younger than 15 minutes and better than 200 m
         	if (locationGPS != null && currentTime - elapsedGPS < 900000L) 
@@ -1405,8 +1404,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
         //-----
         if (found == false) {
 	        try { 
-	            Location locationNetwork = new Location("network"); 
-	            locationNetwork = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+	            Location locationNetwork = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 	        	long elapsedNetwork = locationNetwork.getTime(); 
 	        	// a network fix is used when younger than 30 minutes
 	            if (locationNetwork != null && currentTime - elapsedNetwork < 1800000L) 
@@ -1471,14 +1469,14 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 			currentLongitude = lastLongitude;
 			currentAccuracy = lastAccuracy;
 			//
-			CellIdLookup event = new CellIdLookup("YOUR_OPENCELLID_API_KEY", 1);
-			event.setLatitude(currentLatitude);
-			event.setLongitude(currentLongitude);
-			event.setMcc(mobileCountryCode);
-			event.setMnc(mobileNetworkCode);
-			event.setLac(locationAreaCode);
-			event.setCellId(cellId);
-			event.setRating(currentAccuracy);
+			CellIdLookup lookup = new CellIdLookup("YOUR_OPENCELLID_API_KEY", 1);
+			lookup.setLatitude(currentLatitude);
+			lookup.setLongitude(currentLongitude);
+			lookup.setMcc(mobileCountryCode);
+			lookup.setMnc(mobileNetworkCode);
+			lookup.setLac(locationAreaCode);
+			lookup.setCellId(cellId);
+			lookup.setRating(currentAccuracy);
 			String network;
 			// The submitted network names differ from getNetworkTypeName for these two types.
 			if (networkTypeName.equals("EHRPD")) {
@@ -1488,16 +1486,16 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 			} else {
 				network = networkTypeName;
 			}
-			event.setAction(network);
+			lookup.setAction(network);
 			try {
-				event.fetch();
+				lookup.fetch();
 			} catch (Exception e) {
 				sent = false;
 			}
 			if (!Prefs.isMicCheckNotificationsShown(this) && !Prefs.isSoundWarningAudible(this)) {
 				String cellAccuracy = String.valueOf((int) currentAccuracy); 				
-				Log.d("CellSpyCatcher", "OpenCellId Message Sent:      " + event.getUrl());
-				Log.d("CellSpyCatcher", "OpenCellId Response Received: " + event.response);
+				Log.d("CellSpyCatcher", "OpenCellId Message Sent:      " + lookup.getUrl());
+				Log.d("CellSpyCatcher", "OpenCellId Response Received: " + lookup.response);
 				String message = currentLatitude + ","
 				    + currentLongitude + "," 
 					+ mobileCountryCode + ","
@@ -1510,7 +1508,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 			}
 			// The success message is written when the request did not throw and getSuccess is
 			// true.
-			if (sent && event.getSuccess() && Prefs.isLogEntriesEnabled(getApplicationContext())) {
+			if (sent && lookup.getSuccess() && Prefs.isLogEntriesEnabled(getApplicationContext())) {
 				logger.add(getTimestamp() + ":\n" + "Successfully Contributed to External Database." + "\n\n");
 			}
 		} else if (Prefs.isLogEntriesEnabled(getApplicationContext())) {
@@ -1579,7 +1577,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
      */
     private String findRecentSpyApp() {
     	String spyApp = null;
-    	long lastSpyPocketTime = 0;
+    	long largestInterval = 0;
     	for (int i = 0; i < trafficRecords.size(); i++) {
     		if (trafficRecords.get(i).active) {
     			String name = trafficRecords.get(i).name;
@@ -1588,9 +1586,9 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
     			// Both conditions must hold. The first keeps the largest qualifying interval seen
     			// so far, and the second demands a jump of more than 160 over that record's
     			// average.
-    			if (lastInterval > lastSpyPocketTime && lastInterval - averageInterval > 160L) {
+    			if (lastInterval > largestInterval && lastInterval - averageInterval > 160L) {
     				spyApp = name;
-    				lastSpyPocketTime = lastInterval;
+    				largestInterval = lastInterval;
     			}
     		}
     	}
@@ -1606,20 +1604,20 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 	 * CellSpyCatcher treats this as confirmation by the database.
 	 */
 	private boolean isConfirmedByDatabase() {
-		CellIdLookup event = new CellIdLookup("YOUR_OPENCELLID_API_KEY", 2);
-		event.setMcc(mobileCountryCode);
-		event.setMnc(mobileNetworkCode);
-		event.setCellId(cellId);
-		event.setLac(locationAreaCode);
-		event.setRadio(cellTechnology);
+		CellIdLookup lookup = new CellIdLookup("YOUR_OPENCELLID_API_KEY", 2);
+		lookup.setMcc(mobileCountryCode);
+		lookup.setMnc(mobileNetworkCode);
+		lookup.setCellId(cellId);
+		lookup.setLac(locationAreaCode);
+		lookup.setRadio(cellTechnology);
 		boolean success = false;
 		try {
-			event.fetch();
+			lookup.fetch();
 			success = true;
 		} catch (Exception e) {
 			// handled below
 		}
-		return success && event.getSuccess().booleanValue();
+		return success && lookup.getSuccess().booleanValue();
 	}
 
 	private void triggerSecondaryCallAlert() {
@@ -1804,7 +1802,6 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 		String ticker;
 		Intent callingIntent;
 		if (Prefs.isScreenOnUserPresent(getApplicationContext())) {
-			int SDK_INT = android.os.Build.VERSION.SDK_INT;
 			callingIntent = new Intent(context, MainActivity.class);
 			ticker = "Fake Hotspot Detector Enabled";
 			message = "Tap to Disable or Configure.";
@@ -1921,12 +1918,12 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		handler = new Handler();
 		//
-	    IntentFilter alarmFilterA = new IntentFilter();
-	    alarmFilterA.addAction("FAKE_HOTSPOT_DETECTOR_CHECK_PERIOD");
-	    registerReceiver(periodicReceiver, alarmFilterA);
-	    IntentFilter alarmFilterB = new IntentFilter();
-	    alarmFilterB.addAction("FAKE_HOTSPOT_DETECTOR_START_OR_STOP_TIMER");
-	    registerReceiver(timerToggleReceiver, alarmFilterB);
+	    IntentFilter checkPeriodFilter = new IntentFilter();
+	    checkPeriodFilter.addAction("FAKE_HOTSPOT_DETECTOR_CHECK_PERIOD");
+	    registerReceiver(periodicReceiver, checkPeriodFilter);
+	    IntentFilter timerToggleFilter = new IntentFilter();
+	    timerToggleFilter.addAction("FAKE_HOTSPOT_DETECTOR_START_OR_STOP_TIMER");
+	    registerReceiver(timerToggleReceiver, timerToggleFilter);
         IntentFilter screenFilter = new IntentFilter();
         screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
         screenFilter.addAction(Intent.ACTION_SCREEN_ON);
@@ -2193,29 +2190,29 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 					int processUid = packageInfo.applicationInfo.uid;
 					Long serviceStartTime = rsi.activeSince;
 					Long serviceActiveTime = rsi.lastActivityTime;
-					String temp = null;
-					int permx = (permissions != null) ? permissions.length : 0;
-					for (int i=0; i < permx; i++) {
-						temp += permissions[i];
-						temp += "\n";
+					String permissionList = null;
+					int permissionCount = (permissions != null) ? permissions.length : 0;
+					for (int i=0; i < permissionCount; i++) {
+						permissionList += permissions[i];
+						permissionList += "\n";
 					}
                    	boolean risky;
 					// Only services that request READ_SMS, INTERNET and RECEIVE_BOOT_COMPLETED and
 					// are not in the built-in package list are treated as risky.
-					if (temp != null && !isWhitelistedPackage(process)) {
-						risky = temp.contains("READ_SMS") && temp.contains("INTERNET")
-							&& temp.contains("RECEIVE_BOOT_COMPLETED");
-						temp.contains("ACCESS_FINE_LOCATION");
-						temp.contains("ACCESS_COARSE_LOCATION");
-						temp.contains("INTERNET");
-						temp.contains("SEND_SMS");
-						temp.contains("RECORD_AUDIO");
-						if (temp.contains("RECORD_AUDIO")) {
-							temp.contains("READ_PHONE_STATE");
+					if (permissionList != null && !isWhitelistedPackage(process)) {
+						risky = permissionList.contains("READ_SMS") && permissionList.contains("INTERNET")
+							&& permissionList.contains("RECEIVE_BOOT_COMPLETED");
+						permissionList.contains("ACCESS_FINE_LOCATION");
+						permissionList.contains("ACCESS_COARSE_LOCATION");
+						permissionList.contains("INTERNET");
+						permissionList.contains("SEND_SMS");
+						permissionList.contains("RECORD_AUDIO");
+						if (permissionList.contains("RECORD_AUDIO")) {
+							permissionList.contains("READ_PHONE_STATE");
 						}
-						temp.contains("CALL_PHONE");
-						temp.contains("READ_PHONE_STATE");
-						temp.contains("RECEIVE_BOOT_COMPLETED");
+						permissionList.contains("CALL_PHONE");
+						permissionList.contains("READ_PHONE_STATE");
+						permissionList.contains("RECEIVE_BOOT_COMPLETED");
 					} else {
 						risky = false;
 					}
@@ -2719,7 +2716,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 	        } else {
 	        	cellLocationType = "Unknown";
 	        	// -2 marks a value that is not available. The history lookups, the
-	        	// previousLac/previousNid tracking and storeCellRecord all test for exactly -2.
+	        	// previousLac/previousNid tracking and removeUnusableCellRecord all test for exactly -2.
 	        	cid = -2;			// -2 means not applicable to this cell type
 	        	lac = -2;
 	        	psc = -2;
@@ -2936,7 +2933,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 	        				logger.add(getTimestamp() + ":\n" + "Previous Network No Longer Detected. <------" + "\n\n");
 	        			}
 	     				unknownNetworkWarned = false;
-	     				storeCellRecord(unknownNetworkKey);
+	     				removeUnusableCellRecord(unknownNetworkKey);
 	        		}
 					if (Prefs.isLogEntriesEnabled(context)) {
 						logger.add(getTimestamp() + ":\n" + infoForLog  + "\n\n");
@@ -3015,7 +3012,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 	    			if (Prefs.isLogEntriesEnabled(context)) {
 	    				logger.add(getTimestamp() + ":\n" + "Unknown Network No Longer Detected. <------" + "\n\n");
 	    			}
-	    			storeCellRecord(unknownNetworkKey);
+	    			removeUnusableCellRecord(unknownNetworkKey);
 	    		}
 		    }
 			// store these as previous for the next check

@@ -104,11 +104,9 @@ public class CellIdLookup {
         buildUrl();
         HttpClient client = new DefaultHttpClient();
         HttpGet get = new HttpGet(url);
-        HttpResponse response2 = null;
-
-        response2 = client.execute(get);
+        HttpResponse httpResponse = client.execute(get);
         // The body is kept in response for checkResponse.
-        response = EntityUtils.toString(response2.getEntity());
+        response = EntityUtils.toString(httpResponse.getEntity());
         checkResponse();
     }
 

@@ -40,11 +40,11 @@ public class WhiteListActivity extends Activity
         try {
             String entry, newWhiteList = "";
             String s = Prefs.getWifiWhitelist(context);
-            String numbers[] = s.split(";");
-            int numberOfInfos = numbers.length;
+            String entries[] = s.split(";");
+            int numberOfEntries = entries.length;
 
             // remove the entry.
-            entry = numbers[index];
+            entry = entries[index];
             // Removes every whole entry equal to this one, so identical duplicates all go at once
             // and an entry that only ends with it stays; the last entry is removed only if it ends
             // with ";".
@@ -52,18 +52,18 @@ public class WhiteListActivity extends Activity
             Prefs.setWifiWhitelist(context, newWhiteList);
             // The stored list is rechecked for the entry so a failed removal is reported rather
             // than hidden.
-            if ((";" + newWhiteList).contains(";" + numbers[index] + ";")) {
+            if ((";" + newWhiteList).contains(";" + entries[index] + ";")) {
                 showToast("Internal Error!\n\nDeletion Failed.");
             }
             else {
                 showToast("DELETED OK");
 
                 // The index of the last entry in the preferences.
-                numberOfInfos--;
+                numberOfEntries--;
 
                 // If the deleted entry was the last, then
                 // we set the new last entry as current.
-                if (index == numberOfInfos) {
+                if (index == numberOfEntries) {
                     // When the last entry is removed the index steps back by one; for example with
                     // three entries, deleting index 2 makes index 1 current.
                     if (index != 0) {
@@ -97,8 +97,8 @@ public class WhiteListActivity extends Activity
             s = "\nThe Whitelist is Empty.";
             return s;
         }
-        String numbers[] = s.split(";");
-        int length = numbers.length;
+        String entries[] = s.split(";");
+        int length = entries.length;
         count = length;
         s = "\n";
         for (int i=0; i < length; i++) {
@@ -110,14 +110,14 @@ public class WhiteListActivity extends Activity
             }
             // Fields 1 to 7 are read, so an entry with fewer than eight comma-separated fields
             // throws here; the -1 limit keeps an empty address as the eighth.
-            String n2[] = numbers[i].split(",", -1);
-            s = s + n2[1] + "\n";
-            s = s + "BSSID        = " + n2[2] + "\n";
-            s = s + "Latitude    = " + n2[3] + "\n";
-            s = s + "Longitude = " + n2[4] + "\n";
-            s = s + "Accuracy  = " + n2[5] + " m\n";
-            s = s + "NetId         = " + n2[6] + "\n";
-            s = s + "Address    = " + n2[7] + "\n\n";
+            String fields[] = entries[i].split(",", -1);
+            s = s + fields[1] + "\n";
+            s = s + "BSSID        = " + fields[2] + "\n";
+            s = s + "Latitude    = " + fields[3] + "\n";
+            s = s + "Longitude = " + fields[4] + "\n";
+            s = s + "Accuracy  = " + fields[5] + " m\n";
+            s = s + "NetId         = " + fields[6] + "\n";
+            s = s + "Address    = " + fields[7] + "\n\n";
         }
         return s;
     }
@@ -125,8 +125,6 @@ public class WhiteListActivity extends Activity
 
     @Override
     public void onClick(View v) {
-        String s;
-
         switch (v.getId()) {
             case R.id.left_whitelist_button:
                 if (currentIndex == 0) {
@@ -153,8 +151,6 @@ public class WhiteListActivity extends Activity
                     showToast("No Entries to Delete");
                     return;
                 }
-                s = Prefs.getWifiWhitelist(context);
-
                 // Delete this entry.
                 deleteEntry(currentIndex);
 

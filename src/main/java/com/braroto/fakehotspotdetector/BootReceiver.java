@@ -30,7 +30,7 @@ public class BootReceiver extends BroadcastReceiver {
 
             // From API 26 a background receiver has to start the service as a foreground service.
             int apiVersion = Build.VERSION.SDK_INT;
-            if (apiVersion >= 26) {
+            if (apiVersion >= Build.VERSION_CODES.O) {
                 startBootService(context, startServiceIntent);
             } else {
                 context.startService(startServiceIntent);

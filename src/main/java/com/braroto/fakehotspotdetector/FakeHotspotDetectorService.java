@@ -896,25 +896,25 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 
 	/**
 	 * Codes follow the TelephonyManager NETWORK_TYPE constants; any other value gives "Unknown",
-	 * and 0 gives "UNKNOWN".
+	 * and NETWORK_TYPE_UNKNOWN gives "UNKNOWN".
 	 */
 	private String getNetworkTypeName(int networkType) {
-		return networkType == 0 ? "UNKNOWN"
-				: networkType == 7 ? "1xRTT"
-				: networkType == 4 ? "CDMA"
-				: networkType == 2 ? "EDGE"
-				: networkType == 14 ? "EHRPD"
-				: networkType == 5 ? "EVDO_0"
-				: networkType == 6 ? "EVDO_A"
-				: networkType == 12 ? "EVDO_B"
-				: networkType == 1 ? "GPRS"
-				: networkType == 8 ? "HSDPA"
-				: networkType == 10 ? "HSPA"
-				: networkType == 15 ? "HSPAP"
-				: networkType == 9 ? "HSUPA"
-				: networkType == 11 ? "IDEN"
-				: networkType == 13 ? "LTE"
-				: networkType == 3 ? "UMTS" : "Unknown";
+		return networkType == TelephonyManager.NETWORK_TYPE_UNKNOWN ? "UNKNOWN"
+				: networkType == TelephonyManager.NETWORK_TYPE_1xRTT ? "1xRTT"
+				: networkType == TelephonyManager.NETWORK_TYPE_CDMA ? "CDMA"
+				: networkType == TelephonyManager.NETWORK_TYPE_EDGE ? "EDGE"
+				: networkType == TelephonyManager.NETWORK_TYPE_EHRPD ? "EHRPD"
+				: networkType == TelephonyManager.NETWORK_TYPE_EVDO_0 ? "EVDO_0"
+				: networkType == TelephonyManager.NETWORK_TYPE_EVDO_A ? "EVDO_A"
+				: networkType == TelephonyManager.NETWORK_TYPE_EVDO_B ? "EVDO_B"
+				: networkType == TelephonyManager.NETWORK_TYPE_GPRS ? "GPRS"
+				: networkType == TelephonyManager.NETWORK_TYPE_HSDPA ? "HSDPA"
+				: networkType == TelephonyManager.NETWORK_TYPE_HSPA ? "HSPA"
+				: networkType == TelephonyManager.NETWORK_TYPE_HSPAP ? "HSPAP"
+				: networkType == TelephonyManager.NETWORK_TYPE_HSUPA ? "HSUPA"
+				: networkType == TelephonyManager.NETWORK_TYPE_IDEN ? "IDEN"
+				: networkType == TelephonyManager.NETWORK_TYPE_LTE ? "LTE"
+				: networkType == TelephonyManager.NETWORK_TYPE_UMTS ? "UMTS" : "Unknown";
 	}
 
 	/**
@@ -924,7 +924,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 	 */
 	private void startLocationUpdates(Context context) {
 		int checkPeriod = Prefs.getPeriodicMicCheckSeconds(context);
-		if (ContextCompat.checkSelfPermission(appContext, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+		if (ContextCompat.checkSelfPermission(appContext, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
 			try {
 			    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, checkPeriod * 1000, 1.0f, this);
 			} catch (Exception e) {
@@ -978,7 +978,10 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 	 * Codes follow the TelephonyManager PHONE_TYPE constants.
 	 */
 	private String getPhoneTypeName(int phoneType) {
-		return phoneType == 0 ? "NONE" : phoneType == 1 ? "GSM" : phoneType == 2 ? "CDMA" : phoneType == 3 ? "SIP" : "Unknown";
+		return phoneType == TelephonyManager.PHONE_TYPE_NONE ? "NONE"
+				: phoneType == TelephonyManager.PHONE_TYPE_GSM ? "GSM"
+				: phoneType == TelephonyManager.PHONE_TYPE_CDMA ? "CDMA"
+				: phoneType == TelephonyManager.PHONE_TYPE_SIP ? "SIP" : "Unknown";
 	}
 
 	/**
@@ -1374,7 +1377,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 	 * provider falls through to the next step.
 	 */
 	private boolean fetchLocation() {
-		if (ContextCompat.checkSelfPermission(appContext, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+		if (ContextCompat.checkSelfPermission(appContext, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
 	         return false;
 		}
 		double lat = 0.0;
@@ -1826,9 +1829,9 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 		int SDK_INT = android.os.Build.VERSION.SDK_INT;
 		// API 26 and above require a notification channel; below 16 the builder offers only
 		// getNotification.
-		if (SDK_INT >= 26) {
+		if (SDK_INT >= Build.VERSION_CODES.O) {
 			showChannelNotification(title, message, ticker, icon, resultIntent);
-	    } else if (SDK_INT < 16) {
+	    } else if (SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 	    	showOldNotification(title, message, ticker, icon, resultIntent);
 	    } else {
 	    	showLegacyNotification(title, message, ticker, icon, resultIntent);
@@ -1959,7 +1962,7 @@ public class FakeHotspotDetectorService extends Service implements LocationListe
 		selfLearningRunning = false;
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		int checkPeriod = Prefs.getPeriodicMicCheckSeconds(this);
-		if (ContextCompat.checkSelfPermission(appContext, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+		if (ContextCompat.checkSelfPermission(appContext, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
 			try {
 				locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, checkPeriod * 1000, 1.0f, this);
 			} catch (Exception e) {
